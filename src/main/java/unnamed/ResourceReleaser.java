@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Releases every platform asset in one call, with no per-group checks.
+ */
+public final class ResourceReleaser extends ResourceBase {
+    public final void releaseResources() throws Exception {
+        GameCanvas2.platform.unloadAll();
+    }
+}
