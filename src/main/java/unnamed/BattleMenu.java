@@ -11,17 +11,17 @@ import javax.microedition.lcdui.Image;
 public final class BattleMenu extends MenuScreen {
     public final void load() {
         fonts = new GameCanvas[2];
-        fonts[0] = Fixed.mainFont;
-        fonts[1] = Fixed.subFont;
+        fonts[0] = Fixed.font;
+        fonts[1] = Fixed.smallFont;
         lastTick = MainGame.frameTick;
-        headerSprite = new Sprite();
-        headerSprite.setImage(GameCanvas2.assets.loadImage(16528424647305L), 2);
+        headerSprite = new GlyphSet();
+        headerSprite.setImage(GameCanvas2.platform.loadImage(16528424647305L), 2);
 
-        cursorSprite = new Sprite();
-        cursorSprite.setImage(GameCanvas2.assets.loadImage(147197627080416L), 4);
-        iconSprite = GameCanvas2.assets.loadSprite(97935262240493L);
-        frameImage = GameCanvas2.assets.loadImage(84920429345206L);
-        titleImage = GameCanvas2.assets.loadImage(88982461996638L);
+        cursorSprite = new GlyphSet();
+        cursorSprite.setImage(GameCanvas2.platform.loadImage(147197627080416L), 4);
+        iconSprite = GameCanvas2.platform.loadSprite(97935262240493L);
+        frameImage = GameCanvas2.platform.loadImage(84920429345206L);
+        titleImage = GameCanvas2.platform.loadImage(88982461996638L);
 
         Resources.resetState();
     }
@@ -157,7 +157,7 @@ public final class BattleMenu extends MenuScreen {
             selection = 0;
             return;
         case -34:
-            GameCanvas2.screenId = 141;
+            GameCanvas2.state = 141;
             GameCanvas2.pendingAction = 0;
             return;
         case -33:
@@ -216,7 +216,7 @@ public final class BattleMenu extends MenuScreen {
 
             pageLength = 5;
             setState(-23);
-            gameCanvas.addUnlock(Resources.unlockId, Resources.unlockSlot, pageBuffer);
+            gameCanvas.writeSlot(Resources.unlockId, Resources.unlockSlot, pageBuffer);
             selection = Resources.unlockId;
             gameCanvas.saveData();
             pageBuffer = null;
@@ -456,9 +456,9 @@ public final class BattleMenu extends MenuScreen {
     };
 
     public static boolean soundOn;
-    private Sprite headerSprite;
-    private Sprite iconSprite;
-    private Sprite cursorSprite;
+    private GlyphSet headerSprite;
+    private GlyphSet iconSprite;
+    private GlyphSet cursorSprite;
     private Image frameImage;
     private Image titleImage;
     private MainGame gameCanvas;
@@ -581,19 +581,19 @@ public final class BattleMenu extends MenuScreen {
             drawPasscode();
             break;
         case -6:
-            drawScrollList(tab[8], ScriptTable.scripts[scriptIndex(0)].bytes, selection, 110, 60);
+            drawScrollList(tab[8], StringTable.texts[actionAt(0)].bytes, selection, 110, 60);
             drawItemList();
             break;
         case -5: {
-            drawText(4, ScriptTable.scripts[scriptIndex(0)].bytes, selection);
+            drawText(4, StringTable.texts[actionAt(0)].text, selection);
             if (current != -9 && current != -40 && current != -31) {
                 break;
             }
             GameCanvas iconFont = fonts[0];
             // Shows the current pick level (124 + stackPointer) above the 128 entry, only for
             // states in the pick chain.
-            int y = iconFont.drawEntry(graphics, ((GameCanvas2) gameCanvas).viewWidth() >> 1, 180, 124 + stackPointer);
-            iconFont.drawEntry(graphics, ((GameCanvas2) gameCanvas).viewWidth() >> 1, y, 128);
+            int y = iconFont.drawEntry(graphics, ((GameCanvas2) gameCanvas).getWidth() >> 1, 180, 124 + stackPointer);
+            iconFont.drawEntry(graphics, ((GameCanvas2) gameCanvas).getWidth() >> 1, y, 128);
             break;
         }
         case -4: {
@@ -612,7 +612,7 @@ public final class BattleMenu extends MenuScreen {
             drawConfirm();
             break;
         case -1:
-            drawText(tab[8] - 1, ScriptTable.scripts[scriptIndex(0)].bytes, selection);
+            drawText(tab[8] - 1, StringTable.texts[actionAt(0)].text, selection);
             break;
         default:
             drawActions(tab);
@@ -625,14 +625,14 @@ public final class BattleMenu extends MenuScreen {
 
         if (gameCanvas.locked) {
             fonts[0].alignment = 1;
-            fonts[0].drawEntry(graphics, ((GameCanvas2) gameCanvas).viewWidth() >> 1, ((GameCanvas2) gameCanvas).viewHeight() - 20, 129);
+            fonts[0].drawEntry(graphics, ((GameCanvas2) gameCanvas).getWidth() >> 1, ((GameCanvas2) gameCanvas).getHeight() - 20, 129);
         }
     }
 
     private void drawPrimaryRow() {
-        Script row = ScriptTable.scripts[currentRow + 1];
+        TextUtil row = StringTable.texts[currentRow + 1];
         try {
-            rowCursor = fonts[0].drawEntry(graphics, 20, 53, ((GameCanvas2) gameCanvas).viewWidth() - 40, 260, row.bytes, subRow);
+            rowCursor = fonts[0].drawMultiline(graphics, 20, 53, ((GameCanvas2) gameCanvas).getWidth() - 40, 260, row.text, subRow);
         } catch (Throwable e) {
             // drawing errors are ignored
         }
@@ -640,14 +640,14 @@ public final class BattleMenu extends MenuScreen {
         // The back arrow appears when there is an earlier page: an earlier row or a later sub-row
         // of the first row.
         if (currentRow > rowStart || currentRow == rowStart && subRow != 0) {
-            Fixed.drawArrow(graphics, 10, ((GameCanvas2) gameCanvas).viewSize() / 2, 0, 9);
+            Fixed.drawArrow(graphics, 10, ((GameCanvas2) gameCanvas).getHeight() / 2, 0, 9);
         }
 
         int lineCount = fonts[0].measureText(row);
         // The forward arrow appears while a later row exists, or on the last row while unshown
         // text remains.
         if (currentRow + 2 < rowLimit || currentRow + 1 == rowLimit && rowCursor < lineCount) {
-            Fixed.drawArrow(graphics, ((GameCanvas2) gameCanvas).viewWidth() - 10, ((GameCanvas2) gameCanvas).viewSize() / 2, 0, 8);
+            Fixed.drawArrow(graphics, ((GameCanvas2) gameCanvas).getWidth() - 10, ((GameCanvas2) gameCanvas).getHeight() / 2, 0, 8);
         }
     }
 
@@ -684,7 +684,7 @@ public final class BattleMenu extends MenuScreen {
                 level += MainGame.findRangeStart(selectedIndex);
             }
 
-            Script textRow = ScriptTable.scripts[177 + level];
+            TextUtil textRow = StringTable.texts[177 + level];
             drawScrollList(visibleCount, textRow.bytes, selection, 110, 60);
             font.alignment = 1;
             // Lists the three cases with no time display: bonus slots while the bonus is open, the
@@ -707,7 +707,7 @@ public final class BattleMenu extends MenuScreen {
                     font.drawTextBytes(graphics, width >> 1, 180, new byte[]{45, 45, 58, 45, 45, 46, 45, 45, 0});
                     return;
                 }
-                Fixed.drawValue(font, graphics, width >> 1, 180, gameCanvas.levelTimes[level]);
+                Fixed.drawValueEntry(font, graphics, width >> 1, 180, gameCanvas.levelTimes[level]);
             }
         }
     }
@@ -748,9 +748,9 @@ public final class BattleMenu extends MenuScreen {
             int y = 180;
             for (int i = 0; i < gameCanvas.levelScores[page].length; ++i) {
                 font.alignment = 0;
-                font.drawEntry(graphics, 40, y, gameCanvas.levelData[page][i]);
+                font.drawTextBytes(graphics, 40, y, gameCanvas.levelData[page][i]);
                 font.alignment = 2;
-                y = font.drawInt(graphics, ((GameCanvas2) gameCanvas).viewWidth() - 50, y, gameCanvas.levelScores[page][i], 6);
+                y = font.drawInt(graphics, ((GameCanvas2) gameCanvas).getWidth() - 50, y, gameCanvas.levelScores[page][i], 6);
             }
             return;
         }
@@ -764,9 +764,9 @@ public final class BattleMenu extends MenuScreen {
             font.drawEntry(graphics, 10, y, itemCodes[i]);
             font.alignment = 2;
             if (i < 3) {
-                y = Fixed.drawValueEntry(font, graphics, ((GameCanvas2) gameCanvas).viewWidth() - 10, y, gameCanvas.statistics[targetOrder[i]]);
+                y = Fixed.drawValueEntry(font, graphics, ((GameCanvas2) gameCanvas).getWidth() - 10, y, gameCanvas.statistics[targetOrder[i]]);
             } else {
-                y = font.drawInt(graphics, ((GameCanvas2) gameCanvas).viewWidth() - 10, y, gameCanvas.statistics[targetOrder[i]], 5);
+                y = font.drawInt(graphics, ((GameCanvas2) gameCanvas).getWidth() - 10, y, gameCanvas.statistics[targetOrder[i]], 5);
             }
         }
 
@@ -891,7 +891,7 @@ public final class BattleMenu extends MenuScreen {
                 --count;
             }
 
-            drawText(count, ScriptTable.scripts[scriptIndex(0)].bytes, selection);
+            drawText(count, StringTable.texts[actionAt(0)].text, selection);
         }
     }
 
@@ -922,14 +922,14 @@ public final class BattleMenu extends MenuScreen {
             start = -angle;
         }
 
-        int centerY = ((GameCanvas2) gameCanvas).viewHeight();
+        int centerY = ((GameCanvas2) gameCanvas).getHeight();
         // The wheel radius grows with time since entering the state and stops at 210.
         int radius = Math.min(elapsedTicks() / 2, 210);
         int base = start - 6434;
         int first = selectedSlot - 2;
         int slotAngle = base + 1838 * first;
         for (int slot = first; slot < first + 5; slot++) {
-            int x = (FixedMath.cosAngle(slotAngle += 1838) * radius >> 12) + (((GameCanvas2) gameCanvas).viewWidth() >> 1);
+            int x = (FixedMath.cosAngle(slotAngle += 1838) * radius >> 12) + (((GameCanvas2) gameCanvas).getWidth() >> 1);
             int y = (FixedMath.sinAngle(slotAngle) * radius >> 12) + centerY;
             // Five slots are drawn, centred on the selection. Outside the passcode state,
             // positions beyond the list are empty (-1). The passcode wheel wraps, with slot -1 as
@@ -952,16 +952,16 @@ public final class BattleMenu extends MenuScreen {
 
         if (scrollDirection == 0) {
             if (selectedSlot < itemCount - 1 || current == -26) {
-                Fixed.drawArrow(graphics, (((GameCanvas2) gameCanvas).viewWidth() >> 1) + 35, 110, 0, 8);
+                Fixed.drawArrow(graphics, (((GameCanvas2) gameCanvas).getWidth() >> 1) + 35, 110, 0, 8);
             }
 
             if (selectedSlot > 0 || current == -26) {
-                Fixed.drawArrow(graphics, (((GameCanvas2) gameCanvas).viewWidth() >> 1) - 35, 110, 0, 9);
+                Fixed.drawArrow(graphics, (((GameCanvas2) gameCanvas).getWidth() >> 1) - 35, 110, 0, 9);
             }
         }
 
         fonts[0].alignment = 1;
-        fonts[0].drawText(graphics, ((GameCanvas2) gameCanvas).viewWidth() >> 1, textY, title);
+        fonts[0].drawText(graphics, ((GameCanvas2) gameCanvas).getWidth() >> 1, textY, title);
     }
 
     private void drawScrollList(int itemCount, byte[] scriptData, int selectedSlot, int iconX, int textY) {
@@ -981,13 +981,13 @@ public final class BattleMenu extends MenuScreen {
             start = -angle;
         }
 
-        int centerY = ((GameCanvas2) gameCanvas).viewHeight();
+        int centerY = ((GameCanvas2) gameCanvas).getHeight();
         int radius = Math.min(elapsedTicks() / 2, 210);
         int base = start - 6434;
         int first = selectedSlot - 2;
         int slotAngle = base + 1838 * first;
         for (int slot = first; slot < first + 5; slot++) {
-            int x = (FixedMath.cosAngle(slotAngle += 1838) * radius >> 12) + (((GameCanvas2) gameCanvas).viewWidth() >> 1);
+            int x = (FixedMath.cosAngle(slotAngle += 1838) * radius >> 12) + (((GameCanvas2) gameCanvas).getWidth() >> 1);
             int y = (FixedMath.sinAngle(slotAngle) * radius >> 12) + centerY;
             int state = slot % itemCount;
             if (current != -26) {
@@ -1007,16 +1007,16 @@ public final class BattleMenu extends MenuScreen {
 
         if (scrollDirection == 0) {
             if (selectedSlot < itemCount - 1 || current == -26) {
-                Fixed.drawArrow(graphics, (((GameCanvas2) gameCanvas).viewWidth() >> 1) + 35, 110, 0, 8);
+                Fixed.drawArrow(graphics, (((GameCanvas2) gameCanvas).getWidth() >> 1) + 35, 110, 0, 8);
             }
 
             if (selectedSlot > 0 || current == -26) {
-                Fixed.drawArrow(graphics, (((GameCanvas2) gameCanvas).viewWidth() >> 1) - 35, 110, 0, 9);
+                Fixed.drawArrow(graphics, (((GameCanvas2) gameCanvas).getWidth() >> 1) - 35, 110, 0, 9);
             }
         }
 
         fonts[0].alignment = 1;
-        fonts[0].drawTextBytes(graphics, ((GameCanvas2) gameCanvas).viewWidth() >> 1, textY, scriptData);
+        fonts[0].drawTextBytes(graphics, ((GameCanvas2) gameCanvas).getWidth() >> 1, textY, scriptData);
     }
 
     private void drawHeader(int iconX) {
@@ -1199,7 +1199,7 @@ public final class BattleMenu extends MenuScreen {
             return;
         }
 
-        Script row = ScriptTable.scripts[currentRow + 1];
+        TextUtil row = StringTable.texts[currentRow + 1];
         // Forward saves (subRow, currentRow) on rowHistory, capped at 64 entries by the array,
         // then moves to the unshown text or the next row pair. Back pops the saved position, or
         // goes to the top of the row when the history is empty.
@@ -1222,9 +1222,9 @@ public final class BattleMenu extends MenuScreen {
                     subRow = 0;
                 }
 
-                Script next = ScriptTable.scripts[currentRow + 1];
+                TextUtil next = StringTable.texts[currentRow + 1];
                 // Measuring with a null graphics only computes where the next page starts.
-                rowCursor = fonts[0].drawEntry(null, 20, 53, ((GameCanvas2) gameCanvas).viewWidth() - 40, 260, next.bytes, subRow);
+                rowCursor = fonts[0].drawMultiline(null, 20, 53, ((GameCanvas2) gameCanvas).getWidth() - 40, 260, next.text, subRow);
             } else if (MainGame.hasFlag(4) && !MainGame.hasFlag(5) && !MainGame.hasFlag(6)) {
                 scrollTick = MainGame.frameTick;
                 if (historyDepth > 0) {

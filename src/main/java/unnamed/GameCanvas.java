@@ -325,7 +325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final int drawEntry(Graphics graphics, int x, int y, int index) {
-        return drawText(graphics, x, y, StringTable.entries[index].text);
+        return drawText(graphics, x, y, StringTable.texts[index].text);
     }
 
     public final int drawText(Graphics graphics, int x, int y, String s) {

@@ -223,4 +223,22 @@ public final class ItemPool extends EffectPool {
         // The type is passed as the size argument, so it becomes each particle's kind.
         return add(px, py, itemStats[type][0], itemStats[type][1], itemStats[type][2], itemStats[type][3], itemStats[type][4], type);
     }
+
+    /**
+     * Steps the pool by the milliseconds of the last tick.
+     */
+    public final void setVolume(int millis) {
+        update(millis);
+    }
+
+    /**
+     * Every tenth frame a rising spark of the given lifetime starts at a random place low on the
+     * screen; then every live particle is drawn.
+     */
+    public final void spawnEffect(Graphics g, int frame, int lifetime) {
+        if (frame % 10 == 0) {
+            add(Rand.range(0, GameCanvas2.screenWidth), GameCanvas2.screenHeight * 2 / 3, 10, 10, lifetime, 50, 1, 0);
+        }
+        drawAll(g);
+    }
 }

@@ -105,7 +105,6 @@ public final class MainGame extends GameCanvas2 {
         Object guard = null;
         // Nothing at all runs while this check reports true.
         if (GameCanvas.isString12Tampered()) { return; }
-        if (GameCanvas2.state == 5) { return; }
         try {
             // The loading flag keeps a second call from repeating the teardown before onPause
             // clears it again.
@@ -161,7 +160,7 @@ public final class MainGame extends GameCanvas2 {
             gameState = null;
         }
         if (GameCanvas2.platform != null) {
-            GameCanvas2.platform.releaseAll();
+            GameCanvas2.platform.unloadAll();
             GameCanvas2.platform = null;
         }
     }
@@ -245,11 +244,11 @@ public final class MainGame extends GameCanvas2 {
                     setState(2);
                     break;
                 case 2:
-                    GameCanvas2.refresh(true);
+                    GameCanvas2.repaintNeeded = true;
                     setState(4);
                     break;
                 case 3:
-                    GameCanvas2.refresh(true);
+                    GameCanvas2.repaintNeeded = true;
                     switch (Overlay.tick(GameCanvas2.keys)) {
                         case 1:
                             // Option 1 only raises difficulty when it is 0, setting it to 2; any
@@ -328,7 +327,7 @@ public final class MainGame extends GameCanvas2 {
                     }
                     break;
                 default:
-                    GameCanvas2.refresh(true);
+                    GameCanvas2.repaintNeeded = true;
                     break;
             }
         } catch (Throwable t) {
@@ -369,7 +368,7 @@ public final class MainGame extends GameCanvas2 {
         // On the title, or when nothing is selected, the stage group is the first one, counting
         // down from 2, that canEnter rejects.
         if (!isTitle && Fixed.selection != null) {
-            ids[groupIdsA.length] = stageIds[Fixed.selection.group];
+            ids[groupIdsA.length] = stageIds[Fixed.selection.kind];
         } else {
             int i = 2;
             while (canEnter(i)) {
@@ -595,8 +594,8 @@ public final class MainGame extends GameCanvas2 {
                     innerWidth, textHeight, text.text, 0);
             int iconY = textY + (4 + textHeight);
             Fixed.font.alignment = 1;
-            Fixed.drawIcon(graphics, 30, iconY, 0, 8);
-            Fixed.drawIcon(graphics,
+            Fixed.drawArrow(graphics, 30, iconY, 0, 8);
+            Fixed.drawArrow(graphics,
                     ((GameCanvas2) this).getWidth()
                             - 10
                             - 20,
@@ -774,7 +773,7 @@ public final class MainGame extends GameCanvas2 {
                 // range has fewer than five values.
                 while (true) {
                     int taken = 0;
-                    int value = Rand.randomIn(start, end);
+                    int value = Rand.range(start, end);
                     for (int j = 0; j < slots.length; j++) {
                         if (slots[j] == value) {
                             taken = 1;

@@ -513,7 +513,7 @@ public final class Scene {
                                 push = -push;
                             }
                             posX[i] -= push;
-                            posY[i] += Fixed.randomOffset(0, 20480, 1);
+                            posY[i] += Fixed.randomInt(0, 20480, 1);
                             break;
                     }
 

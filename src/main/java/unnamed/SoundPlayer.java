@@ -496,7 +496,7 @@ public final class SoundPlayer extends BaseSound {
                 }
                 players[index] = null;
                 // Short wait after close, before the slot is marked closed.
-                Rand.waitMillis(100);
+                Rand.pause(100);
                 states[index] = S_Closed;
             } catch (Exception exception) {
                 return -1;

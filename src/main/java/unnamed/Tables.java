@@ -1,10 +1,14 @@
 package unnamed;
 
-public interface Tables
+/**
+ * A class rather than an interface: the host's class loader rewrites each call in a MIDlet class, and
+ * it turns a call to an interface's static method into one the JVM refuses.
+ */
+public abstract class Tables
 {
 	/**
-	 * Interface fields are implicitly public static final, but the array contents stay writable by
-	 * any class in the program.
+	 * The fields are static final, but the array contents stay writable by any class in the
+	 * program.
 	 */
 	static final long[] bandsA = { -4294967295L, 16528424647305L, 22007131585886L, 84920429345206L, 88982461996638L, 97935262240493L, 147197627080416L };
 	static final long[] bandsB = { 455450025544555L, 502886429062715L, 564601475292033L, 633988837020190L, 680573032932939L };

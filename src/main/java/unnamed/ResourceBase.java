@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Base of ResourceReleaser.
+ */
+public abstract class ResourceBase {
+    public abstract void releaseResources() throws Exception;
+}
