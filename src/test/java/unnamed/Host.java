@@ -29,6 +29,10 @@ final class Host {
     final MIDlet midlet;
 
     private Host(Common common) throws Exception {
+        this(common, true);
+    }
+
+    private Host(Common common, boolean behind) throws Exception {
         this.common = common;
         Method create = Common.class.getDeclaredMethod("createMIDletClassLoader", boolean.class);
         create.setAccessible(true);
@@ -36,7 +40,9 @@ final class Host {
         classLoader.addClassURL("monkey.Monkey");
         loader = classLoader;
         Class<?> midletClass = loader.loadClass("monkey.Monkey");
-        behindProtection();
+        if (behind) {
+            behindProtection();
+        }
         Method start = Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
         start.setAccessible(true);
         start.invoke(common, midletClass, null);
@@ -47,14 +53,25 @@ final class Host {
      * A new emulator with an empty record store in memory.
      */
     static Host start() throws Exception {
+        return new Host(common());
+    }
+
+    /**
+     * The MIDlet started as the host starts it, in front of the protection.
+     */
+    static Host startUnprotected() throws Exception {
+        return new Host(common(), false);
+    }
+
+    private static Common common() throws Exception {
         Headless headless = new Headless();
         Field field = Headless.class.getDeclaredField("emulator");
         field.setAccessible(true);
         Common common = (Common) field.get(headless);
-        common.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--resizableDevice", "240", "320")),
+        common.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--resizableDevice", "240", "320", "-d", "device/keypad.xml")),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
-        return new Host(common);
+        return common;
     }
 
     /**
@@ -91,7 +108,7 @@ final class Host {
     }
 
     Object get(String className, String name) throws Exception {
-        return field(loader.loadClass("unnamed." + className), name).get(null);
+        return field(loader.loadClass(className.contains(".") ? className : "unnamed." + className), name).get(null);
     }
 
     void set(String className, String name, Object value) throws Exception {
@@ -151,9 +168,16 @@ final class Host {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
+    /**
+     * Presses a key and holds it until the game has taken the press, or for 600 ms.
+     */
     void hold(int keyCode) throws Exception {
         display().keyPressed(keyCode);
-        Thread.sleep(120);
+        long end = System.currentTimeMillis() + 600;
+        Thread.sleep(60);
+        while ((Integer) get("GameCanvas2", "inputState") == 1 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
     }
 
     void release(int keyCode) throws Exception {
@@ -190,15 +214,19 @@ final class Host {
         waitFor("state " + state, 20000, () -> state() == state);
     }
 
-    /**
-     * From the start through the logo (sound on), the loading and the title to the main menu.
-     */
-    void toMenu() throws Exception {
+    void waitForSoundPrompt() throws Exception {
         waitForState(3);
         waitFor("the sound prompt", 20000, () -> {
             Object logo = get("Overlay", "menu");
             return logo != null && (Integer) read(logo, "state") == 1;
         });
+    }
+
+    /**
+     * From the start through the logo (sound on), the loading and the title to the main menu.
+     */
+    void toMenu() throws Exception {
+        waitForSoundPrompt();
         press(LEFT_SOFT);
         waitForState(7);
         press(FIRE);
