@@ -65,19 +65,24 @@ public abstract class MenuScreen {
     }
 
     /**
-     * A fresh fire or left soft fires row[4] and right soft row[6], unless handleKey used the key.
+     * A fresh fire or left soft fires row[4] and right soft row[6], unless handleKey used the key;
+     * the keys are cleared first so the press does not reach the next state. A fresh press is
+     * taken once.
      */
     public final void handleInput(int keys) {
         int[] tab = menuTables[menuIndex];
-        if (!handleKey(keys, tab) || GameCanvas2.inputState != 1) {
-            return;
+        boolean fresh = GameCanvas2.inputState == 1;
+        if (handleKey(keys, tab) && GameCanvas2.inputState == 1) {
+            if (MainGame.hasFlag(16) || MainGame.hasFlag(256)) {
+                GameCanvas2.clearInput();
+                handleAction(tab[4]);
+            } else if (MainGame.hasFlag(512)) {
+                GameCanvas2.clearInput();
+                handleAction(tab[6]);
+            }
         }
-        if (MainGame.hasFlag(16) || MainGame.hasFlag(256)) {
+        if (fresh && GameCanvas2.inputState == 1) {
             GameCanvas2.inputState = 0;
-            handleAction(tab[4]);
-        } else if (MainGame.hasFlag(512)) {
-            GameCanvas2.inputState = 0;
-            handleAction(tab[6]);
         }
     }
 

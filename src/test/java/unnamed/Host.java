@@ -181,7 +181,9 @@ final class Host {
     }
 
     void release(int keyCode) throws Exception {
-        display().keyReleased(keyCode);
+        if (MIDletBridge.getMIDletContext(midlet) != null) {
+            display().keyReleased(keyCode);
+        }
         Thread.sleep(120);
     }
 
