@@ -153,7 +153,9 @@ public final class StageScreen {
         }
         int dt = (int) Math.min(GameCanvas2.volume, 100);
         phaseTime += dt;
-        game.addScore(STAT_PLAY_TIME, dt);
+        if (mode != 1) {
+            game.addScore(STAT_PLAY_TIME, dt);
+        }
         effects.update(dt);
         scene.step(dt);
         switch (phase) {
