@@ -315,15 +315,18 @@ public final class StageScreen {
      * The next player flies the same stage; after the last player the next stage starts.
      */
     private void nextTurn() {
-        player++;
-        if (player >= picks.length) {
-            player = 0;
-            stageSlot++;
+        int nextPlayer = player + 1;
+        int nextSlot = stageSlot;
+        if (nextPlayer >= picks.length) {
+            nextPlayer = 0;
+            nextSlot++;
         }
-        if (stageSlot >= stages.length) {
+        if (nextSlot >= stages.length) {
             setPhase(OVER);
             return;
         }
+        player = nextPlayer;
+        stageSlot = nextSlot;
         startTurn();
     }
 

@@ -169,12 +169,16 @@ final class Host {
     }
 
     /**
-     * Presses a key and holds it until the game has taken the press, or for 600 ms.
+     * Presses a key and holds it until the game has taken the press, or for a second. The host
+     * hands keys on through its own event thread, so the press is first waited for.
      */
     void hold(int keyCode) throws Exception {
+        int before = (Integer) get("GameCanvas2", "inputState");
         display().keyPressed(keyCode);
-        long end = System.currentTimeMillis() + 600;
-        Thread.sleep(60);
+        long end = System.currentTimeMillis() + 1000;
+        while ((Integer) get("GameCanvas2", "inputState") == before && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
         while ((Integer) get("GameCanvas2", "inputState") == 1 && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
@@ -183,8 +187,11 @@ final class Host {
     void release(int keyCode) throws Exception {
         if (MIDletBridge.getMIDletContext(midlet) != null) {
             display().keyReleased(keyCode);
+            long end = System.currentTimeMillis() + 500;
+            while ((Integer) get("GameCanvas2", "inputState") != 2 && System.currentTimeMillis() < end) {
+                Thread.sleep(5);
+            }
         }
-        Thread.sleep(120);
     }
 
     /**
