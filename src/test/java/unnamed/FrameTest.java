@@ -23,7 +23,7 @@ public class FrameTest {
     public void startShowsTheLogoLoadsAndOpensTheMenuFromTheTitle() throws Exception {
         Host host = Host.start();
         host.waitForSoundPrompt();
-        host.press(Host.FIRE);
+        host.tap(Host.FIRE);
         assertEquals(2, host.get("MainGame", "difficulty"));
         host.waitForState(14);
         Object pack = host.get("GameCanvas2", "platform");
@@ -40,7 +40,7 @@ public class FrameTest {
     public void rightSoftOnTheSoundPromptTurnsTheSoundOff() throws Exception {
         Host host = Host.start();
         host.waitForSoundPrompt();
-        host.press(Host.RIGHT_SOFT);
+        host.tap(Host.RIGHT_SOFT);
         assertEquals(0, host.get("MainGame", "difficulty"));
         host.waitForState(7);
     }

@@ -169,13 +169,14 @@ final class Host {
     }
 
     /**
-     * Presses a key and holds it until the game has taken the press, or for a second. The host
-     * hands keys on through its own event thread, so the press is first waited for.
+     * Presses a key and holds it until the game has taken the press, or for three seconds (a
+     * change of music stalls the game while the sound player closes its players). The host hands
+     * keys on through its own event thread, so the press is first waited for.
      */
     void hold(int keyCode) throws Exception {
         int before = (Integer) get("GameCanvas2", "inputState");
         display().keyPressed(keyCode);
-        long end = System.currentTimeMillis() + 1000;
+        long end = System.currentTimeMillis() + 3000;
         while ((Integer) get("GameCanvas2", "inputState") == before && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
@@ -203,6 +204,15 @@ final class Host {
             release(code);
             Thread.sleep(160);
         }
+    }
+
+    /**
+     * A short press, for screens that read the held keys without taking the press.
+     */
+    void tap(int keyCode) throws Exception {
+        display().keyPressed(keyCode);
+        Thread.sleep(250);
+        release(keyCode);
     }
 
     interface Check {
@@ -236,7 +246,7 @@ final class Host {
      */
     void toMenu() throws Exception {
         waitForSoundPrompt();
-        press(LEFT_SOFT);
+        tap(LEFT_SOFT);
         waitForState(7);
         press(FIRE);
         waitForState(8);
