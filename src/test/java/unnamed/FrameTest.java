@@ -47,8 +47,7 @@ public class FrameTest {
 
     @Test
     public void anInterruptionOnTheMenuShowsThePausePanelUntilFire() throws Exception {
-        Host host = Host.start();
-        host.toMenu();
+        Host host = Host.startAtMenu();
         Object game = host.game();
         Host.call(game, "hideNotify");
         Host.call(game, "showNotify");
@@ -63,8 +62,7 @@ public class FrameTest {
 
     @Test
     public void destroyAppReleasesThePackAndEndsTheLoop() throws Exception {
-        Host host = Host.start();
-        host.toMenu();
+        Host host = Host.startAtMenu();
         MIDletBridge.getMIDletAccess(host.midlet).destroyApp(true);
         assertEquals(0, ((long[]) Host.read(host.get("GameCanvas2", "platform"), "ids")).length);
         assertFalse((Boolean) host.get("GameCanvas2", "running"));

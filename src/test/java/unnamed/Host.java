@@ -57,6 +57,15 @@ final class Host {
     }
 
     /**
+     * A new emulator with the game on its main menu.
+     */
+    static Host startAtMenu() throws Exception {
+        Host host = start();
+        host.toMenu();
+        return host;
+    }
+
+    /**
      * The MIDlet started as the host starts it, in front of the protection.
      */
     static Host startUnprotected() throws Exception {

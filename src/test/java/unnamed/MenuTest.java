@@ -16,12 +16,6 @@ public class MenuTest {
     private static final int L = Host.LEFT, R = Host.RIGHT, U = Host.UP, D = Host.DOWN, FIRE = Host.FIRE;
     private static final int LEFT_SOFT = Host.LEFT_SOFT, RIGHT_SOFT = Host.RIGHT_SOFT;
 
-    private static Host menu() throws Exception {
-        Host host = Host.start();
-        host.toMenu();
-        return host;
-    }
-
     private static Object stage(Host host) throws Exception {
         host.waitForState(9);
         return Host.read(host.game(), "stageScreen");
@@ -29,7 +23,7 @@ public class MenuTest {
 
     @Test
     public void theWheelTurnsClampsRepeatsWhileHeldAndGoesBack() throws Exception {
-        Host host = menu();
+        Host host = Host.startAtMenu();
         host.press(R);
         assertEquals(1, host.selection());
         host.press(L, L);
@@ -49,7 +43,7 @@ public class MenuTest {
 
     @Test
     public void normalPlayPicksACharacterWorldAndStage() throws Exception {
-        Host host = menu();
+        Host host = Host.startAtMenu();
         host.press(FIRE, FIRE);
         assertEquals(-25, host.menu());
         host.press(R, FIRE);
@@ -70,7 +64,7 @@ public class MenuTest {
 
     @Test
     public void aClearedStageAsksForPractice() throws Exception {
-        Host host = menu();
+        Host host = Host.startAtMenu();
         ((int[]) Host.read(host.game(), "levelCleared"))[0] = 500;
         host.press(FIRE, FIRE, FIRE, FIRE, FIRE);
         assertEquals(-13, host.menu());
@@ -82,7 +76,7 @@ public class MenuTest {
 
     @Test
     public void challengePicksOneCharacterPerPlayerAndAWorld() throws Exception {
-        Host host = menu();
+        Host host = Host.startAtMenu();
         host.press(FIRE, R, FIRE);
         assertEquals(-37, host.menu());
         host.press(R, FIRE);
@@ -98,7 +92,7 @@ public class MenuTest {
 
     @Test
     public void timePlayEndsOnTheChosenStage() throws Exception {
-        Host host = menu();
+        Host host = Host.startAtMenu();
         host.press(FIRE, R, R, FIRE);
         assertEquals(-20, host.menu());
         host.press(FIRE, R, R, R, FIRE);
@@ -112,7 +106,7 @@ public class MenuTest {
 
     @Test
     public void theCheatUnlocksRandomPlayAndEveryWorld() throws Exception {
-        Host host = menu();
+        Host host = Host.startAtMenu();
         host.press(FIRE, R, R, R, FIRE);
         // random play stays shut while a stage is not cleared
         assertEquals(-28, host.menu());
@@ -136,7 +130,7 @@ public class MenuTest {
 
     @Test
     public void optionsSetMusicVolumeAndResetTheData() throws Exception {
-        Host host = menu();
+        Host host = Host.startAtMenu();
         Object game = host.game();
         host.press(R, R, R, FIRE);
         assertEquals(-3, host.menu());
@@ -163,7 +157,7 @@ public class MenuTest {
 
     @Test
     public void highScoresShowEachTableAndTheStatisticsScroll() throws Exception {
-        Host host = menu();
+        Host host = Host.startAtMenu();
         host.press(R, FIRE);
         assertEquals(-23, host.menu());
         host.press(R, R, R, R);
@@ -178,7 +172,7 @@ public class MenuTest {
 
     @Test
     public void theNameEntryWritesTheTableAndShowsIt() throws Exception {
-        Host host = menu();
+        Host host = Host.startAtMenu();
         Object game = host.game();
         host.set("Resources", "unlockId", 1);
         host.set("Resources", "unlockSlot", 150000);
@@ -194,7 +188,7 @@ public class MenuTest {
 
     @Test
     public void helpAndAboutPageForwardAndBack() throws Exception {
-        Host host = menu();
+        Host host = Host.startAtMenu();
         Object screen = Host.read(host.game(), "screen");
         host.press(R, R, R, R, FIRE);
         assertEquals(-21, host.menu());
@@ -213,7 +207,7 @@ public class MenuTest {
 
     @Test
     public void moreGamesOpensTheLinkAndEndsTheGame() throws Exception {
-        Host host = menu();
+        Host host = Host.startAtMenu();
         host.press(R, R, FIRE);
         assertEquals(-11, host.menu());
         host.press(R, FIRE);
@@ -223,7 +217,7 @@ public class MenuTest {
 
     @Test
     public void exitShowsThePromoPageUntilAKey() throws Exception {
-        Host host = menu();
+        Host host = Host.startAtMenu();
         host.press(RIGHT_SOFT);
         assertEquals(-8, host.menu());
         host.press(R, FIRE);
@@ -237,7 +231,7 @@ public class MenuTest {
 
     @Test
     public void progressSurvivesARestartAndACorruptRecordStartsFresh() throws Exception {
-        Host host = menu();
+        Host host = Host.startAtMenu();
         Object game = host.game();
         ((int[]) Host.read(game, "levelCleared"))[7] = 1234;
         ((int[]) Host.read(game, "statistics"))[1] = 5;
@@ -263,7 +257,7 @@ public class MenuTest {
 
     @Test
     public void scoreTablesAndWorldLocksFollowTheirRules() throws Exception {
-        Host host = menu();
+        Host host = Host.startAtMenu();
         Object game = host.game();
         // ties go ahead of the older equal score; the sixth entry drops out
         assertTrue((Boolean) Host.call(game, "writeSlot", 0, 100000, new byte[]{'N', 0}));

@@ -42,8 +42,7 @@ public class StageTest {
 
     @Test
     public void aNormalFlightKeepsItsBestAndAPracticeFlightKeepsNothing() throws Exception {
-        Host host = Host.start();
-        host.toMenu();
+        Host host = Host.startAtMenu();
         Object game = host.game();
         host.press(FIRE, FIRE, FIRE, FIRE, FIRE);
         host.waitForState(9);
@@ -91,8 +90,7 @@ public class StageTest {
 
     @Test
     public void playersTakeTurnsAndTimePlayKeepsTheBetterTime() throws Exception {
-        Host host = Host.start();
-        host.toMenu();
+        Host host = Host.startAtMenu();
         Object game = host.game();
         ((int[]) Host.read(game, "levelTimes"))[0] = 999999;
         host.press(FIRE, R, R, FIRE, R, FIRE, FIRE, R, FIRE, FIRE, FIRE);
@@ -117,8 +115,7 @@ public class StageTest {
 
     @Test
     public void aChallengeTotalThatMakesItsTableOpensTheNameEntry() throws Exception {
-        Host host = Host.start();
-        host.toMenu();
+        Host host = Host.startAtMenu();
         Object game = host.game();
         ((int[][]) Host.read(game, "levelScores"))[0] = new int[6];
         host.press(FIRE, R, FIRE, FIRE, FIRE, FIRE);
@@ -132,8 +129,7 @@ public class StageTest {
 
     @Test
     public void aStageWaitsWhilePausedAndPausingWhileItLoadsEndsIt() throws Exception {
-        Host host = Host.start();
-        host.toMenu();
+        Host host = Host.startAtMenu();
         Object game = host.game();
         host.press(FIRE, FIRE, FIRE, FIRE, FIRE);
         host.waitForState(9);
