@@ -429,7 +429,7 @@ public final class BattleMenu extends MenuScreen {
         { -17, 1, 18, 7, -16, 5, -16, 0, 0, -1, 2 },
         { -8, 1, 55, 7, -27, 5, -16, 0, 2, -9, 2, 3, -16, 0, 2, -34, 0 },
         { -26, 1, 61, 7, -26, 122, -30, 0, 0, -7, 2 },
-        { -38, 1, 109, 4, -38, 5, -17, 0, 2, -9, 2, 3, -17, 0, 2, -38, 0 },
+        { -38, 1, 109, 4, -27, 5, -17, 0, 2, -9, 2, 3, -17, 0, 2, -38, 0 },
         { -24, 1, 111, 4, -17, 5, -17, 0, 4, -2, 2, 155, -24, 0, 156, -24, 0, 157, -24, 0, 158, -24, 0 },
         { -35, 1, 112, 4, -17, 5, -17, 0, 4, -2, 2, 155, -35, 0, 156, -35, 0, 157, -35, 0, 158, -35, 0 },
         { -25, 1, 115, 7, -29, 5, -28, 0, 4, -5, 2, 116, -29, 0, 117, -29, 0, 118, -29, 0, 119, -29, 0 },
@@ -511,8 +511,8 @@ public final class BattleMenu extends MenuScreen {
     }
 
     /**
-     * Ticks since the last scroll input. Gaps over 1000 (including a frameTick wrap) reset the
-     * reference and count as 0, so a stale scrollTick cannot suppress input or hold the animation.
+     * Ticks since the last scroll input. Gaps over 1000 (including a frameTick wrap) count as 1000,
+     * long idle, so a stale scrollTick cannot suppress input or hold the animation.
      */
     private int idleTicks() {
         if (GameCanvas.isString14Tampered()) {
@@ -520,8 +520,7 @@ public final class BattleMenu extends MenuScreen {
         }
         int delta;
         if ((delta = Math.abs(MainGame.frameTick - scrollTick)) > 1000) {
-            scrollTick = MainGame.frameTick;
-            delta = 0;
+            delta = 1000;
         }
         return delta;
     }

@@ -148,8 +148,11 @@ public class MenuTest {
         assertEquals(-38, host.menu());
         host.press(RIGHT_SOFT);
         assertEquals(-3, host.menu());
-        assertEquals(900, ((int[]) Host.read(game, "levelCleared"))[4]);
         host.press(R, R, FIRE, FIRE);
+        assertEquals(-3, host.menu());
+        assertEquals(900, ((int[]) Host.read(game, "levelCleared"))[4]);
+        assertEquals(999999, ((int[][]) Host.read(game, "levelScores"))[2][0]);
+        host.press(R, R, FIRE, R, FIRE);
         assertEquals(0, ((int[]) Host.read(game, "levelCleared"))[4]);
         assertEquals(300000, ((int[][]) Host.read(game, "levelScores"))[2][0]);
         assertEquals(-3, host.menu());
@@ -193,6 +196,7 @@ public class MenuTest {
         host.press(R, R, R, R, FIRE);
         assertEquals(-21, host.menu());
         assertEquals(226, Host.read(screen, "currentRow"));
+        Thread.sleep(1200);
         host.press(R, R);
         assertEquals(230, Host.read(screen, "currentRow"));
         host.press(L);
