@@ -101,13 +101,21 @@ public final class Fixed extends FixedMath {
      * Makes the menu backdrop the Scene of a group, with its sprites when they are loaded.
      */
     public static void start(int w, int h, int group, boolean withSprites) {
+        selection = newScene(w, h, group, withSprites);
+    }
+
+    /**
+     * The Scene of a group, with the group's sprites when withSprites is set; the menu backdrop and
+     * the stage both draw one.
+     */
+    static Scene newScene(int w, int h, int group, boolean withSprites) {
         Scene scene = new Scene(w, h, group);
         if (withSprites) {
             scene.setSprites(GameCanvas2.platform.loadSprite(MainGame.stageIds[group][0]),
                     GameCanvas2.platform.loadSprite(MainGame.stageIds[group][1]));
         }
         scene.init();
-        selection = scene;
+        return scene;
     }
 
     public static void showPopup(int w, int h, int group, boolean withSprites) {

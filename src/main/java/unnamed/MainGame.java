@@ -1106,7 +1106,7 @@ public final class MainGame extends GameCanvas2 {
      * Stage groups are runs of equal stageMap[i][0]. Entries marked 3 are skipped, and the result
      * is the last index before the first foreign entry.
      */
-    private static int findRangeEnd(int group, int from) {
+    static int findRangeEnd(int group, int from) {
         for (int i = from; i < Resources.stageMap.length; i++) {
             if (Resources.stageMap[i][0] != group) {
                 if (Resources.stageMap[i][0] != 3) {

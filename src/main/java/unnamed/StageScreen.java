@@ -104,11 +104,7 @@ public final class StageScreen {
         } else if (mode == 2) {
             int group = Resources.stageMap[stage][0];
             int start = MainGame.findRangeStart(group);
-            int end = start;
-            while (end + 1 < Resources.stageMap.length && Resources.stageMap[end + 1][0] == group) {
-                end++;
-            }
-            stages = new int[end - start + 1];
+            stages = new int[MainGame.findRangeEnd(group, start) - start + 1];
             for (int i = 0; i < stages.length; i++) {
                 stages[i] = start + i;
             }
@@ -187,10 +183,7 @@ public final class StageScreen {
 
     private void startSession() {
         int group = Resources.stageMap[stages[0]][0];
-        scene = new Scene(GameCanvas2.screenWidth, GameCanvas2.screenHeight, group);
-        scene.setSprites(GameCanvas2.platform.loadSprite(MainGame.stageIds[group][0]),
-                GameCanvas2.platform.loadSprite(MainGame.stageIds[group][1]));
-        scene.init();
+        scene = Fixed.newScene(GameCanvas2.screenWidth, GameCanvas2.screenHeight, group, true);
         effects = new ItemPool(30);
         effects.sprites = Fixed.effects.sprites;
         game.playWorldMusic();
