@@ -101,6 +101,9 @@ public class StageTest {
         int[] bands = new int[2];
         for (int player = 0; player < 2; player++) {
             final int turn = player;
+            // the next player is set while the last landing still shows, so the turn is first seen start
+            host.waitFor("player " + turn + " turn", 20000,
+                    () -> (Integer) Host.read(stage, "player") == turn && phase(host) < StageScreen.LANDED);
             host.waitFor("player " + turn + " landing", 20000,
                     () -> phase(host) == StageScreen.LANDED && (Integer) Host.read(stage, "player") == turn);
             times[player] = (Integer) Host.read(stage, "turnTime");
