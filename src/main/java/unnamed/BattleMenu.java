@@ -678,7 +678,8 @@ public final class BattleMenu extends MenuScreen {
         int current = tab[0];
         GameCanvas font = fonts[0];
         if (current == -33 || current == -1) {
-            int level = actionCodeFor(selection, false);
+            int code = actionCodeFor(selection, false);
+            int level = code;
             if (current == -33 || current == -1) {
                 level += MainGame.findRangeStart(selectedIndex);
             }
@@ -689,9 +690,9 @@ public final class BattleMenu extends MenuScreen {
             // Lists the three cases with no time display: bonus slots while the bonus is open, the
             // special codes 5/14 while uncleared and unlocked, and touch-blocked codes. Each shows
             // the 172 note instead.
-            if (selection > 10 && gameCanvas.canEnterBonus() || (level == 5 || level == 14) && !gameCanvas.isLevelCleared(level) && !gameCanvas.locked || GameCanvas2.touchMode && level >= 3) {
+            if (selection > 10 && gameCanvas.canEnterBonus() || (code == 5 || code == 14) && !gameCanvas.isLevelCleared(level) && !gameCanvas.locked || GameCanvas2.touchMode && code >= 3) {
                 int y = font.drawEntry(graphics, width >> 1, 180, 172);
-                if (level != 5 && !GameCanvas2.touchMode) {
+                if (code != 5 && !GameCanvas2.touchMode) {
                     font.drawEntry(graphics, width >> 1, y, 36);
                     return;
                 }
@@ -942,7 +943,7 @@ public final class BattleMenu extends MenuScreen {
             } else if (slot == -1) {
                 state = 37;
             } else if (slot > visibleCount) {
-                state = 0;
+                state = slot % itemCount;
             } else if (slot == -2) {
                 state = 36;
             }
@@ -997,7 +998,7 @@ public final class BattleMenu extends MenuScreen {
             } else if (slot == -1) {
                 state = 37;
             } else if (slot > visibleCount) {
-                state = 0;
+                state = slot % itemCount;
             } else if (slot == -2) {
                 state = 36;
             }

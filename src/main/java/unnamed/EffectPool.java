@@ -112,10 +112,10 @@ public class EffectPool
 		{
 			if ( active[ i ] && nextTimes[ i ] <= clock )
 			{
-				// one spawn per elapsed interval, at least one
+				// the spawn that is due, and one more per further interval elapsed
 				int interval = intervals[ i ];
 				int elapsed = clock - nextTimes[ i ];
-				int count = elapsed / interval;
+				int count = elapsed / interval + 1;
 				if ( count == 0 )
 				{
 					count = 1;
@@ -128,9 +128,9 @@ public class EffectPool
 						spawn( free, i );
 					}
 				}
-				// Rescheduled from now, so any leftover part of an interval is dropped. Spawns
-				// that found no free particle are lost.
-				nextTimes[ i ] = clock + intervals[ i ];
+				// Rescheduled from the due time, so the spawns keep their interval. Spawns that
+				// found no free particle are lost.
+				nextTimes[ i ] += count * interval;
 			}
 		}
 	}

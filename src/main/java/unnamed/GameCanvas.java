@@ -647,18 +647,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawImageRegion(Graphics g, Image img, int destX, int destY, int srcX, int srcY, int regionWidth, int regionHeight, int anchor) {
-        // All button images are loaded together the first time a null image is passed.
-        if (img == null) {
+        g.drawRegion(img, srcX, srcY, regionWidth, regionHeight, 0, destX, destY, anchor);
+    }
+
+    private void drawButton(Graphics g, int id, int x, int y, int anchor) {
+        // All button images are loaded together the first time a button is drawn.
+        if (titleImage == null) {
             titleImage = loadImage("/title.png");
             softKeyImage = loadImage("/softkey.png");
             startImage = loadImage("/start.png");
             moreGameImage = loadImage("/moregame.png");
             speedImage = loadImage("/speed.png");
         }
-        g.drawRegion(img, srcX, srcY, regionWidth, regionHeight, 0, destX, destY, anchor);
-    }
-
-    private void drawButton(Graphics g, int id, int x, int y, int anchor) {
         if (id < 100) {
             // Title rows are 24 pixels tall, so id 3 reads from y = 72.
             drawImageRegion(g, titleImage, x, y, 0, id * 24, 128, 24, anchor);

@@ -215,7 +215,7 @@ public final class ItemPool extends EffectPool {
         int span = last - first;
         // Step 0 loops one frame per 500 ms. Otherwise the frames are spread over the lifetime.
         // Example: first 0, span 4, age 1000 of 2000 gives frame 2.
-        int frame = step == 0 ? age / 500 % span + first : age * span / lifetime + first;
+        int frame = step == 0 ? age / 500 % (span + 1) + first : age * span / lifetime + first;
         sprites.drawFrame(g, x, y, frame);
     }
 

@@ -163,7 +163,7 @@ public final class LogoScreen {
 		switch (this.state) {
 			case 0:
 				try {
-					bgm.prefetch();
+					if (bgm != null) bgm.prefetch();
 				} catch (MediaException e) {
 					e.printStackTrace();
 				}
@@ -195,7 +195,7 @@ public final class LogoScreen {
 							if (timer > 100) {
 								if (play) {
 									try {
-										bgm.start();
+										if (bgm != null) bgm.start();
 									} catch (MediaException e) {
 										e.printStackTrace();
 									}

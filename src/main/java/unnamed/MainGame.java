@@ -1008,7 +1008,7 @@ public final class MainGame extends GameCanvas2 {
         int start = findRangeStart(group);
         int end = rangeEnd(group);
         int total = 0;
-        for (int i = start; i < end; i++) {
+        for (int i = start; i <= end; i++) {
             total += levelCleared[i];
         }
         return total;
@@ -1089,7 +1089,7 @@ public final class MainGame extends GameCanvas2 {
         int start = findRangeStart(group);
         int end = rangeEnd(group);
         int done = 0;
-        for (int i = start; i < Math.min(end, levelCleared.length); i++) {
+        for (int i = start; i < Math.min(end + 1, levelCleared.length); i++) {
             // Position 5 within the group is never counted.
             if (levelCleared[i] != 0 && i - start != 5) {
                 done++;

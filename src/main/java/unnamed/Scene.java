@@ -774,7 +774,7 @@ public final class Scene {
         int cx = 0;
         while (cx < width / spacing + 2) {
             int cy = -1;
-            while (cy < height / spacing + 2) {
+            while (cy < height / spacing + 3) {
                 int offX = cx * spacing * 2 + spacing * (cy % 2);
                 int offY = spacing * cy;
                 int x = offX - offsetX % spacing * 2;

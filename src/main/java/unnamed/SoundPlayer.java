@@ -269,9 +269,9 @@ public final class SoundPlayer extends BaseSound {
             pendingQueue[i] = -1;
         }
         for (int i = 0; (i < pendingQueue.length) && (i < loaded); i++) {
-            // prefetch2 returns -1 on failure, so only failed sounds are entered in pendingQueue
-            // here.
-            if (prefetch2(i) == -1) {
+            // prefetch2 returns 0 on success, so only prefetched sounds are entered in
+            // pendingQueue here.
+            if (prefetch2(i) == 0) {
                 pendingQueue[i] = i;
             }
         }
@@ -281,7 +281,7 @@ public final class SoundPlayer extends BaseSound {
         int i = pendingQueue.length;
         // Sounds past the prefetch slots are realized into playQueue, up to its length.
         while (((i - pendingQueue.length) < playQueue.length) && (i < loaded)) {
-            if (create(i) == -1) {
+            if (create(i) == 0) {
                 playQueue[(i - pendingQueue.length)] = i;
             }
             i++;
@@ -353,7 +353,7 @@ public final class SoundPlayer extends BaseSound {
     private boolean isRealized(int index) {
         if ((index != -1) && (index < count)) {
             if (players[index] != null) {
-                // 300 is Player.REALIZED; PREFETCHED and STARTED are higher.
+                // 300 is Player.PREFETCHED; STARTED is higher.
                 if (players[index].getState() >= 300) {
                     return true;
                 }
@@ -416,6 +416,7 @@ public final class SoundPlayer extends BaseSound {
             states[index] = S_Playing;
             return 0;
         } catch (Exception exception) {
+            currentIndex = -1;
         }
         return -1;
     }

@@ -1,9 +1,13 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -37,12 +41,51 @@ public class FrameTest {
     }
 
     @Test
+    public void theLogoGoesOnWithoutItsMusicPlayer() {
+        // a logo whose player could not be made, as when the device has no MIDI
+        LogoScreen logo = new LogoScreen();
+        assertEquals(0, logo.update(0));
+        assertEquals(1, logo.update(16));
+        for (int i = 0; i < 3; i++) {
+            assertEquals(0, logo.update(0));
+        }
+    }
+
+    @Test
+    public void captionsDrawnAsButtonsLoadTheButtonImagesFirst() throws Exception {
+        Host host = Host.startAtMenu();
+        host.set("GameCanvas2", "running", false);
+        Thread.sleep(300);
+        Object font = host.get("Fixed", "font");
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        // text 143 is drawn from /start.png, text 5 from a row of /softkey.png
+        for (int text : new int[]{143, 5}) {
+            for (String image : new String[]{"titleImage", "softKeyImage", "startImage", "moreGameImage", "speedImage"}) {
+                host.set("GameCanvas", image, null);
+            }
+            Host.call(font, "drawEntry", g, 120, 100, text);
+        }
+    }
+
+    @Test
     public void rightSoftOnTheSoundPromptTurnsTheSoundOff() throws Exception {
         Host host = Host.start();
         host.waitForSoundPrompt();
         host.tap(Host.RIGHT_SOFT);
         assertEquals(0, host.get("MainGame", "difficulty"));
         host.waitForState(7);
+        host.press(Host.FIRE);
+        host.waitForState(8);
+        // the menu's sounds are loaded but none plays; the queues list the players that were made:
+        // the music takes the one prefetch slot, the effects after it are realized
+        Object sounds = Host.read(host.game(), "gameState");
+        Object[] players = (Object[]) Host.read(sounds, "players");
+        int[] realized = (int[]) Host.read(sounds, "playQueue");
+        assertEquals(6, Host.read(sounds, "count"));
+        assertEquals(players[0] != null ? 0 : -1, ((int[]) Host.read(sounds, "pendingQueue"))[0]);
+        for (int i = 1; i < 6; i++) {
+            assertEquals("sound " + i, players[i] != null, realized[i - 1] == i);
+        }
     }
 
     @Test

@@ -6,6 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -284,5 +289,52 @@ public class MenuTest {
         assertFalse((Boolean) Host.call(game, "canEnter", 1));
         assertTrue((Boolean) Host.call(game, "canEnter", 2));
         assertFalse((Boolean) Host.call(game, "canEnter", 0));
+        // the last stage of a world counts too
+        cleared[14] = 1;
+        assertEquals(9, Host.call(game, "countLevelsDone", 0));
+        assertEquals(10, Host.call(game, "countCleared", 0));
+    }
+
+    /**
+     * The rows under the stage list as drawConfirm draws them on black, with the game loop
+     * stopped, for the stage in the given slot.
+     */
+    private static int[] confirmRows(Host host, int slot) throws Exception {
+        host.set("GameCanvas2", "running", false);
+        Thread.sleep(300);
+        Object screen = Host.read(host.game(), "screen");
+        Field graphics = screen.getClass().getSuperclass().getDeclaredField("graphics");
+        Object shown = graphics.get(screen);
+        int selection = host.selection();
+        Image image = Image.createImage(240, 320);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        host.set("MenuScreen", "selection", slot);
+        graphics.set(screen, g);
+        Host.call(screen, "drawConfirm");
+        graphics.set(screen, shown);
+        host.set("MenuScreen", "selection", selection);
+        Host.call(host.game(), "launch");
+        int[] rows = new int[200 * 60];
+        image.getRGB(rows, 0, 200, 20, 176, 200, 60);
+        return rows;
+    }
+
+    @Test
+    public void theSpecialStageOfEachWorldShowsItsNote() throws Exception {
+        Host host = Host.startAtMenu();
+        int[] cleared = (int[]) Host.read(host.game(), "levelCleared");
+        for (int i = 0; i < 9; i++) {
+            cleared[i] = i == 5 ? 0 : 1;
+        }
+        host.press(FIRE, FIRE, FIRE, FIRE);
+        assertEquals(-33, host.menu());
+        // slot 10 holds the sixth stage of a world, which shows its note while not cleared
+        int[] first = confirmRows(host, 10);
+        host.press(RIGHT_SOFT, R, FIRE);
+        assertEquals(-33, host.menu());
+        assertEquals(1, Host.read(Host.read(host.game(), "screen"), "selectedIndex"));
+        assertArrayEquals(first, confirmRows(host, 10));
     }
 }
