@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -54,8 +53,7 @@ public class FrameTest {
     @Test
     public void captionsDrawnAsButtonsLoadTheButtonImagesFirst() throws Exception {
         Host host = Host.startAtMenu();
-        host.set("GameCanvas2", "running", false);
-        Thread.sleep(300);
+        host.stopLoop();
         Object font = host.get("Fixed", "font");
         Graphics g = Image.createImage(240, 320).getGraphics();
         // text 143 is drawn from /start.png, text 5 from a row of /softkey.png

@@ -228,6 +228,14 @@ final class Host {
         boolean ok() throws Exception;
     }
 
+    /**
+     * Ends the game loop and waits out its last tick, so nothing paints until launch is called.
+     */
+    void stopLoop() throws Exception {
+        set("GameCanvas2", "running", false);
+        Thread.sleep(300);
+    }
+
     void waitFor(String what, long millis, Check check) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!check.ok()) {

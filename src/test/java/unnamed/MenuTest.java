@@ -300,8 +300,7 @@ public class MenuTest {
      * stopped, for the stage in the given slot.
      */
     private static int[] confirmRows(Host host, int slot) throws Exception {
-        host.set("GameCanvas2", "running", false);
-        Thread.sleep(300);
+        host.stopLoop();
         Object screen = Host.read(host.game(), "screen");
         Field graphics = screen.getClass().getSuperclass().getDeclaredField("graphics");
         Object shown = graphics.get(screen);
