@@ -63,8 +63,8 @@ public class Monkey extends MIDlet {
 			game = new MainGame(this);
 			display = Display.getDisplay(this);
 			display.setCurrent(game);
-			((GameCanvas2) game).attach(this);
-			((GameCanvas2) game).launch();
+			game.attach(this);
+			game.launch();
 		}
 	}
 

@@ -591,8 +591,8 @@ public final class BattleMenu extends MenuScreen {
             GameCanvas iconFont = fonts[0];
             // Shows the current pick level (124 + stackPointer) above the 128 entry, only for
             // states in the pick chain.
-            int y = iconFont.drawEntry(graphics, ((GameCanvas2) gameCanvas).getWidth() >> 1, 180, 124 + stackPointer);
-            iconFont.drawEntry(graphics, ((GameCanvas2) gameCanvas).getWidth() >> 1, y, 128);
+            int y = iconFont.drawEntry(graphics, gameCanvas.getWidth() >> 1, 180, 124 + stackPointer);
+            iconFont.drawEntry(graphics, gameCanvas.getWidth() >> 1, y, 128);
             break;
         }
         case -4: {
@@ -624,14 +624,14 @@ public final class BattleMenu extends MenuScreen {
 
         if (gameCanvas.locked) {
             fonts[0].alignment = 1;
-            fonts[0].drawEntry(graphics, ((GameCanvas2) gameCanvas).getWidth() >> 1, ((GameCanvas2) gameCanvas).getHeight() - 20, 129);
+            fonts[0].drawEntry(graphics, gameCanvas.getWidth() >> 1, gameCanvas.getHeight() - 20, 129);
         }
     }
 
     private void drawPrimaryRow() {
         TextUtil row = StringTable.texts[currentRow + 1];
         try {
-            rowCursor = fonts[0].drawMultiline(graphics, 20, 53, ((GameCanvas2) gameCanvas).getWidth() - 40, 260, row.text, subRow);
+            rowCursor = fonts[0].drawMultiline(graphics, 20, 53, gameCanvas.getWidth() - 40, 260, row.text, subRow);
         } catch (Throwable e) {
             // drawing errors are ignored
         }
@@ -639,14 +639,14 @@ public final class BattleMenu extends MenuScreen {
         // The back arrow appears when there is an earlier page: an earlier row or a later sub-row
         // of the first row.
         if (currentRow > rowStart || currentRow == rowStart && subRow != 0) {
-            Fixed.drawArrow(graphics, 10, ((GameCanvas2) gameCanvas).getHeight() / 2, 0, 9);
+            Fixed.drawArrow(graphics, 10, gameCanvas.getHeight() / 2, 0, 9);
         }
 
         int lineCount = fonts[0].measureText(row);
         // The forward arrow appears while a later row exists, or on the last row while unshown
         // text remains.
         if (currentRow + 2 < rowLimit || currentRow + 1 == rowLimit && rowCursor < lineCount) {
-            Fixed.drawArrow(graphics, ((GameCanvas2) gameCanvas).getWidth() - 10, ((GameCanvas2) gameCanvas).getHeight() / 2, 0, 8);
+            Fixed.drawArrow(graphics, gameCanvas.getWidth() - 10, gameCanvas.getHeight() / 2, 0, 8);
         }
     }
 
@@ -750,7 +750,7 @@ public final class BattleMenu extends MenuScreen {
                 font.alignment = 0;
                 font.drawTextBytes(graphics, 40, y, gameCanvas.levelData[page][i]);
                 font.alignment = 2;
-                y = font.drawInt(graphics, ((GameCanvas2) gameCanvas).getWidth() - 50, y, gameCanvas.levelScores[page][i], 6);
+                y = font.drawInt(graphics, gameCanvas.getWidth() - 50, y, gameCanvas.levelScores[page][i], 6);
             }
             return;
         }
@@ -764,9 +764,9 @@ public final class BattleMenu extends MenuScreen {
             font.drawEntry(graphics, 10, y, itemCodes[i]);
             font.alignment = 2;
             if (i < 3) {
-                y = Fixed.drawValueEntry(font, graphics, ((GameCanvas2) gameCanvas).getWidth() - 10, y, gameCanvas.statistics[targetOrder[i]]);
+                y = Fixed.drawValueEntry(font, graphics, gameCanvas.getWidth() - 10, y, gameCanvas.statistics[targetOrder[i]]);
             } else {
-                y = font.drawInt(graphics, ((GameCanvas2) gameCanvas).getWidth() - 10, y, gameCanvas.statistics[targetOrder[i]], 5);
+                y = font.drawInt(graphics, gameCanvas.getWidth() - 10, y, gameCanvas.statistics[targetOrder[i]], 5);
             }
         }
 
@@ -922,14 +922,14 @@ public final class BattleMenu extends MenuScreen {
             start = -angle;
         }
 
-        int centerY = ((GameCanvas2) gameCanvas).getHeight();
+        int centerY = gameCanvas.getHeight();
         // The wheel radius grows with time since entering the state and stops at 210.
         int radius = Math.min(elapsedTicks() / 2, 210);
         int base = start - 6434;
         int first = selectedSlot - 2;
         int slotAngle = base + 1838 * first;
         for (int slot = first; slot < first + 5; slot++) {
-            int x = (FixedMath.cosAngle(slotAngle += 1838) * radius >> 12) + (((GameCanvas2) gameCanvas).getWidth() >> 1);
+            int x = (FixedMath.cosAngle(slotAngle += 1838) * radius >> 12) + (gameCanvas.getWidth() >> 1);
             int y = (FixedMath.sinAngle(slotAngle) * radius >> 12) + centerY;
             // Five slots are drawn, centred on the selection. Outside the passcode state,
             // positions beyond the list are empty (-1). The passcode wheel wraps, with slot -1 as
@@ -952,16 +952,16 @@ public final class BattleMenu extends MenuScreen {
 
         if (scrollDirection == 0) {
             if (selectedSlot < itemCount - 1 || current == -26) {
-                Fixed.drawArrow(graphics, (((GameCanvas2) gameCanvas).getWidth() >> 1) + 35, 110, 0, 8);
+                Fixed.drawArrow(graphics, (gameCanvas.getWidth() >> 1) + 35, 110, 0, 8);
             }
 
             if (selectedSlot > 0 || current == -26) {
-                Fixed.drawArrow(graphics, (((GameCanvas2) gameCanvas).getWidth() >> 1) - 35, 110, 0, 9);
+                Fixed.drawArrow(graphics, (gameCanvas.getWidth() >> 1) - 35, 110, 0, 9);
             }
         }
 
         fonts[0].alignment = 1;
-        fonts[0].drawText(graphics, ((GameCanvas2) gameCanvas).getWidth() >> 1, textY, title);
+        fonts[0].drawText(graphics, gameCanvas.getWidth() >> 1, textY, title);
     }
 
     private void drawScrollList(int itemCount, byte[] scriptData, int selectedSlot, int iconX, int textY) {
@@ -981,13 +981,13 @@ public final class BattleMenu extends MenuScreen {
             start = -angle;
         }
 
-        int centerY = ((GameCanvas2) gameCanvas).getHeight();
+        int centerY = gameCanvas.getHeight();
         int radius = Math.min(elapsedTicks() / 2, 210);
         int base = start - 6434;
         int first = selectedSlot - 2;
         int slotAngle = base + 1838 * first;
         for (int slot = first; slot < first + 5; slot++) {
-            int x = (FixedMath.cosAngle(slotAngle += 1838) * radius >> 12) + (((GameCanvas2) gameCanvas).getWidth() >> 1);
+            int x = (FixedMath.cosAngle(slotAngle += 1838) * radius >> 12) + (gameCanvas.getWidth() >> 1);
             int y = (FixedMath.sinAngle(slotAngle) * radius >> 12) + centerY;
             int state = slot % itemCount;
             if (current != -26) {
@@ -1007,16 +1007,16 @@ public final class BattleMenu extends MenuScreen {
 
         if (scrollDirection == 0) {
             if (selectedSlot < itemCount - 1 || current == -26) {
-                Fixed.drawArrow(graphics, (((GameCanvas2) gameCanvas).getWidth() >> 1) + 35, 110, 0, 8);
+                Fixed.drawArrow(graphics, (gameCanvas.getWidth() >> 1) + 35, 110, 0, 8);
             }
 
             if (selectedSlot > 0 || current == -26) {
-                Fixed.drawArrow(graphics, (((GameCanvas2) gameCanvas).getWidth() >> 1) - 35, 110, 0, 9);
+                Fixed.drawArrow(graphics, (gameCanvas.getWidth() >> 1) - 35, 110, 0, 9);
             }
         }
 
         fonts[0].alignment = 1;
-        fonts[0].drawTextBytes(graphics, ((GameCanvas2) gameCanvas).getWidth() >> 1, textY, scriptData);
+        fonts[0].drawTextBytes(graphics, gameCanvas.getWidth() >> 1, textY, scriptData);
     }
 
     private void drawHeader(int iconX) {
@@ -1224,7 +1224,7 @@ public final class BattleMenu extends MenuScreen {
 
                 TextUtil next = StringTable.texts[currentRow + 1];
                 // Measuring with a null graphics only computes where the next page starts.
-                rowCursor = fonts[0].drawMultiline(null, 20, 53, ((GameCanvas2) gameCanvas).getWidth() - 40, 260, next.text, subRow);
+                rowCursor = fonts[0].drawMultiline(null, 20, 53, gameCanvas.getWidth() - 40, 260, next.text, subRow);
             } else if (MainGame.hasFlag(4) && !MainGame.hasFlag(5) && !MainGame.hasFlag(6)) {
                 scrollTick = MainGame.frameTick;
                 if (historyDepth > 0) {

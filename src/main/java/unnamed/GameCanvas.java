@@ -333,13 +333,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Anchors: 17 is HCENTER | TOP, 24 is RIGHT | TOP, 20 is LEFT | TOP.
         switch (alignment) {
             case 1:
-                drawTextStyled(graphics, x + offsetX + 0, y, s, 17);
+                drawTextStyled(graphics, x + offsetX, y, s, 17);
                 break;
             case 2:
-                drawTextStyled(graphics, x + offsetX + 0, y, s, 24);
+                drawTextStyled(graphics, x + offsetX, y, s, 24);
                 break;
             default:
-                drawTextStyled(graphics, x + offsetX + 0, y, s, 20);
+                drawTextStyled(graphics, x + offsetX, y, s, 20);
                 break;
 
         }
@@ -350,13 +350,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         offsetX = 0;
         switch (alignment) {
             case 1:
-                drawBytesStyled(graphics, x + offsetX + 0, y, bs, 17);
+                drawBytesStyled(graphics, x + offsetX, y, bs, 17);
                 break;
             case 2:
-                drawBytesStyled(graphics, x + offsetX + 0, y, bs, 24);
+                drawBytesStyled(graphics, x + offsetX, y, bs, 24);
                 break;
             default:
-                drawBytesStyled(graphics, x + offsetX + 0, y, bs, 20);
+                drawBytesStyled(graphics, x + offsetX, y, bs, 20);
                 break;
         }
         return y + lineHeight;

@@ -50,12 +50,7 @@ public final class LogoScreen {
 			for (int i = 0; i < images.length; i++) {
 				images[i] = Image.createImage(imageNames[i]);
 			}
-			Class clazz = Runtime.getRuntime().getClass();
-			String res = "/standard/sound.mid";
-			Class res2 = clazz;
-			Object ins = null;
-			Object ins2 = null;
-			InputStream in = GameCanvas.getResource(res2, res);
+			InputStream in = GameCanvas.getResource(Runtime.getRuntime().getClass(), "/standard/sound.mid");
 			bgm = Manager.createPlayer(in, "audio/midi");
 			bgm.realize();
 		} catch (Exception e) {

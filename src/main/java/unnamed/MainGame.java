@@ -102,7 +102,6 @@ public final class MainGame extends GameCanvas2 {
     }
 
     public final void onUpdate() {
-        Object guard = null;
         // Nothing at all runs while this check reports true.
         if (GameCanvas.isString12Tampered()) { return; }
         try {
@@ -186,7 +185,6 @@ public final class MainGame extends GameCanvas2 {
      * paused panel is waiting for input.
      */
     private boolean processPending() {
-        Object guard = null;
         if (GameCanvas.isString12Tampered()) {
             return false;
         }
@@ -350,8 +348,8 @@ public final class MainGame extends GameCanvas2 {
                 i--;
             }
             Fixed.start(
-                    ((GameCanvas2) this).getWidth(),
-                    ((GameCanvas2) this).getHeight(), i, true);
+                    getWidth(),
+                    getHeight(), i, true);
         }
     }
 
@@ -496,8 +494,8 @@ public final class MainGame extends GameCanvas2 {
                     GameCanvas2.repaintNeeded = true;
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0,
-                            ((GameCanvas2) this).getWidth(),
-                            ((GameCanvas2) this).getHeight());
+                            getWidth(),
+                            getHeight());
                     break;
                 case 5:
                 case 14:
@@ -537,32 +535,27 @@ public final class MainGame extends GameCanvas2 {
             }
             graphics.setColor(16777215);
             graphics.fillRect(0, 0,
-                    ((GameCanvas2) this).getWidth(),
-                    ((GameCanvas2) this).getHeight());
+                    getWidth(),
+                    getHeight());
             if (backgroundImage != null) {
                 graphics.drawImage(backgroundImage,
-                        ((GameCanvas2) this).getWidth() >> 1,
-                        ((GameCanvas2) this).getHeight() >> 2,
+                        getWidth() >> 1,
+                        getHeight() >> 2,
                         3);
             }
             Fixed.smallFont.alignment = 0;
             Fixed.smallFont.drawEntry(graphics, 5,
-                    ((GameCanvas2) this).getHeight() - 20,
+                    getHeight() - 20,
                     7);
-            int[] args;
-            (args = new int[1])[0] = 11;
-            int lineTotal = Fixed.font.lineHeight * args.length
-                    + 20
-                    + 0
-                    + 0;
+            int lineTotal = Fixed.font.lineHeight
+                    + 20;
             // Screen width minus the 10-pixel margins on both sides, minus 10 more for the inner
             // border and 1 for the stroke. The text wraps to this width and it matches the width
             // of the inner border.
-            int innerWidth = ((GameCanvas2) this).getWidth()
+            int innerWidth = getWidth()
                     - 20
                     - 10
                     - 1;
-            int zero = 0;
             int textHeight = MenuView.measureHeight(Fixed.smallFont,
                     79, innerWidth);
             // Text id 79's height plus one font line, 20 pixels of padding and a 4-pixel gap, so
@@ -570,8 +563,8 @@ public final class MainGame extends GameCanvas2 {
             int boxHeight = lineTotal + (textHeight + 4);
             graphics.setColor(6834208);
             graphics.fillRoundRect(10,
-                    ((GameCanvas2) this).getHeight() >> 1,
-                    ((GameCanvas2) this).getWidth() - 20,
+                    getHeight() >> 1,
+                    getWidth() - 20,
                     boxHeight,
                     20,
                     20);
@@ -579,15 +572,15 @@ public final class MainGame extends GameCanvas2 {
             // Inner border inset by 5 pixels from the filled box, with a height of boxHeight minus
             // 11 so it stays inside.
             graphics.drawRoundRect(15,
-                    (((GameCanvas2) this).getHeight() >> 1) + 5,
-                    ((GameCanvas2) this).getWidth()
+                    (getHeight() >> 1) + 5,
+                    getWidth()
                             - 20
                             - 10
                             - 1,
                     boxHeight - 10 - 1,
                     15,
                     15);
-            int textY = (((GameCanvas2) this).getHeight() >> 1) + 20;
+            int textY = (getHeight() >> 1) + 20;
             TextUtil text = StringTable.texts[79];
             Fixed.smallFont.alignment = 1;
             Fixed.smallFont.drawMultiline(graphics, 15, textY,
@@ -596,14 +589,14 @@ public final class MainGame extends GameCanvas2 {
             Fixed.font.alignment = 1;
             Fixed.drawArrow(graphics, 30, iconY, 0, 8);
             Fixed.drawArrow(graphics,
-                    ((GameCanvas2) this).getWidth()
+                    getWidth()
                             - 10
                             - 20,
                     iconY, 0, 9);
             Fixed.font.drawEntry(graphics,
-                    ((GameCanvas2) this).getWidth() >> 1,
+                    getWidth() >> 1,
                     iconY - 6,
-                    args[0]);
+                    11);
             return;
         } catch (Throwable t) {
             t.printStackTrace();
@@ -624,20 +617,20 @@ public final class MainGame extends GameCanvas2 {
     private void paintLoading(Graphics graphics, int percent) {
         graphics.setColor(16777215);
         graphics.fillRect(0, 0,
-                ((GameCanvas2) this).getWidth(),
-                ((GameCanvas2) this).getHeight());
+                getWidth(),
+                getHeight());
         // Adds 25 points so the bar is already visible at 0 percent; from 75 percent reported on,
         // the bar is wider than the screen.
         percent += 25;
         // For example, a width of 240 at 50 percent becomes (240*75)/100 = 180 columns, each one
         // pixel wide and with its own blended colour.
-        int barWidth = ((GameCanvas2) this).getWidth() * percent / 100 / 1;
+        int barWidth = getWidth() * percent / 100;
         for (int i = 0; i < barWidth; i++) {
             graphics.setColor(Fixed.blend(13755638,
                     5217472,
-                    i * 1));
-            graphics.fillRect(i * 1,
-                    ((GameCanvas2) this).getHeight() / 2,
+                    i));
+            graphics.fillRect(i,
+                    getHeight() / 2,
                     1,
                     16);
         }
@@ -647,11 +640,11 @@ public final class MainGame extends GameCanvas2 {
         // Tiles continue until one starts at or past the right edge, so the last tile can run off
         // the screen.
         for (int x = 0;
-             x - tileImage.getWidth() < ((GameCanvas2) this).getWidth();
+             x - tileImage.getWidth() < getWidth();
              x += tileImage.getWidth()) {
             graphics.drawImage(tileImage,
                     x,
-                    ((GameCanvas2) this).getHeight() / 2,
+                    getHeight() / 2,
                     20);
         }
         if (backgroundImage == null) {
@@ -660,8 +653,8 @@ public final class MainGame extends GameCanvas2 {
         }
         if (backgroundImage != null) {
             graphics.drawImage(backgroundImage,
-                    ((GameCanvas2) this).getWidth() >> 1,
-                    ((GameCanvas2) this).getHeight() >> 2,
+                    getWidth() >> 1,
+                    getHeight() >> 2,
                     3);
         }
         if (StringTable.texts != null) {
@@ -669,21 +662,20 @@ public final class MainGame extends GameCanvas2 {
             // Falls back to the system font when the bitmap font is not loaded yet.
             if (Fixed.font == null) {
                 graphics.drawString(text.text,
-                        ((GameCanvas2) this).getWidth() >> 1,
-                        (((GameCanvas2) this).getHeight() >> 1) + 25,
+                        getWidth() >> 1,
+                        (getHeight() >> 1) + 25,
                         17);
                 return;
             }
             Fixed.font.alignment = 1;
             Fixed.font.drawEntry(graphics,
-                    ((GameCanvas2) this).getWidth() >> 1,
-                    (((GameCanvas2) this).getHeight() >> 1) + 25,
+                    getWidth() >> 1,
+                    (getHeight() >> 1) + 25,
                     9);
         }
     }
 
     private void paintTitle(Graphics graphics) {
-        Object guard = null;
         if (GameCanvas.isString14Tampered()) {
             return;
         }
@@ -699,13 +691,13 @@ public final class MainGame extends GameCanvas2 {
             // Drawn at a fixed 123,287 pixel position, not scaled to the screen size.
             graphics.drawImage(backgroundImage, 123, 287, 33);
         }
-        GameCanvas font;
-        (font = Fixed.font).alignment = 1;
+        GameCanvas font = Fixed.font;
+        font.alignment = 1;
         // blinking prompt
         if (frameTick / 300 % 2 == 0) {
             font.drawEntry(graphics,
-                    ((GameCanvas2) this).getWidth() >> 1,
-                    ((GameCanvas2) this).getHeight()
+                    getWidth() >> 1,
+                    getHeight()
                             - 20
                             - offsetY,
                     96);
@@ -736,10 +728,10 @@ public final class MainGame extends GameCanvas2 {
     private static void loadResources() throws Exception {
         StringTable.open("/", "");
         GameCanvas2.platform.open(277701, 107, 524288, "data.spg");
-        long[] ids;
-        (ids = new long[1 + Tables.bandsG.length])[0] = -4294967296L;
+        long[] ids = new long[1 + Tables.bandsG.length];
+        ids[0] = -4294967296L;
         for (int i = 0; i < Tables.bandsG.length; i++) {
-            ids[i + 1 + 0] = Tables.bandsG[i];
+            ids[i + 1] = Tables.bandsG[i];
         }
         GameCanvas2.platform.load(ids);
         // Calls update once for each requested id, so loading finishes before Resources.loadAll
@@ -752,14 +744,13 @@ public final class MainGame extends GameCanvas2 {
 
     // Picks 5 distinct random stage indices from each of the 3 groups.
     private int[] chooseSlots() {
-        Object guard = null;
         if (GameCanvas.isString12Tampered()) {
             return null;
         }
-        int[] slots;
+        int[] slots = new int[15];
         // Three groups of five slots, filled in group order: slots 0-4 come from group 0, 5-9 from
         // group 1 and 10-14 from group 2.
-        int perGroup = (slots = new int[15]).length / 3;
+        int perGroup = slots.length / 3;
         for (int i = 0; i < slots.length; i++) {
             slots[i] = -1;
         }
@@ -797,7 +788,8 @@ public final class MainGame extends GameCanvas2 {
         int[] slots = null;
         if (mode == 4) {
             // Mode 4 ignores the passed stage and uses the first random slot instead.
-            stage = (slots = chooseSlots())[0];
+            slots = chooseSlots();
+            stage = slots[0];
         }
         long[] typeIds = new long[0];
         switch (Resources.stageMap[stage][0]) {
@@ -865,7 +857,6 @@ public final class MainGame extends GameCanvas2 {
     }
 
     private void loadSave() {
-        Object guard = null;
         if (GameCanvas.isString14Tampered()) {
             return;
         }
@@ -955,12 +946,9 @@ public final class MainGame extends GameCanvas2 {
     }
 
     private static byte[] readRecord(String name) {
-        Object guard = null;
         try {
-            RecordStore store;
-            byte[] record =
-                    (store = RecordStore.openRecordStore(name, false))
-                            .getRecord(1);
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            byte[] record = store.getRecord(1);
             store.closeRecordStore();
             return record;
         } catch (Throwable t) {
@@ -1024,7 +1012,6 @@ public final class MainGame extends GameCanvas2 {
     }
 
     public final boolean isLevelCleared(int level) {
-        Object guard = null;
         if (!GameCanvas.isString12Tampered()) {
             int current = level;
             // A level outside the array counts as not cleared.

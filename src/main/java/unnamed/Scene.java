@@ -631,7 +631,7 @@ public final class Scene {
                         // TYPE_C items wrap vertically within a 400-pixel band set 200 pixels
                         // below screen centre, and across six times the usual width.
                         screenY = wrap(relY, 200) + (height >> 1) + 200;
-                        screenX = (wrap(relX, limitW * 6) + (width >> 1)) * 1;
+                        screenX = wrap(relX, limitW * 6) + (width >> 1);
                     }
                     if (kind == TYPE_A) {
                         if (frameIds[i] == 1 || frameIds[i] == 4) {
@@ -653,7 +653,7 @@ public final class Scene {
             case TYPE_A:
                 // Ground and hill rise with scroll but are clamped so they do not move past these
                 // positions.
-                int groundY = Math.max(height + 0, height - offsetY / 6 + 60);
+                int groundY = Math.max(height, height - offsetY / 6 + 60);
                 int hillY = Math.max(50, height - offsetY / 5 + 50);
                 int hillX = Math.max(-30, -(offsetX / 5) + 150);
                 spriteSet.drawFrame(g, 0, groundY, 0);

@@ -477,8 +477,6 @@ public final class SoundPlayer extends BaseSound {
     }
 
     private int close2(int index) {
-        Object exceptionObject = null;
-
         if (GameCanvas.isString14Tampered()) return 0;
 
         if (isLoaded(index)) {
