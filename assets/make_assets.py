@@ -49,9 +49,9 @@ def wav(samples=800):
 def tables():
     src = open(TABLES, encoding="utf-8").read()
     bands = {}
-    for name, body in re.findall(r"long\[\] (bands[A-L]) = \{([^}]*)\}", src):
+    for name, body in re.findall(r"long\[\] (\w+) = \{([^}]*)\}", src):
         bands[name] = [int(v) for v in re.findall(r"-?\d+", body)]
-    bands["bandsF"] = [int(v) for v in re.findall(r"-?\d+", src.split("return new long[] {")[1].split("}")[0])]
+    bands["stageData"] = [int(v) for v in re.findall(r"-?\d+", src.split("return new long[] {")[1].split("}")[0])]
     return bands
 
 
@@ -83,34 +83,34 @@ def stage(i):
 def pack():
     b = tables()
     entries = {-4294967296: texts()}
-    a = b["bandsA"]
+    a = b["menuAssets"]
     entries[a[1]] = png(60, 30, colour(1))          # wheel slot backgrounds, 2 frames
     entries[a[2]] = png(240, 320, colour(2))        # title picture
     entries[a[3]] = png(240, 60, colour(3))         # band behind the wheel
     entries[a[4]] = png(200, 24, colour(4))         # menu title plate
     entries[a[5]] = sprite(29, 24, 24, 5)           # slot icons
     entries[a[6]] = png(128, 32, colour(6))         # characters on the pick wheel, 4 frames
-    for i, track in enumerate(b["bandsB"]):
+    for i, track in enumerate(b["musicTracks"]):
         entries[track] = midi()
-    for i, c in enumerate(b["bandsC"]):
+    for i, c in enumerate(b["characterSprites"]):
         entries[c] = sprite(4, 24, 24, 10 + i, "bottom")
-    for group in ("bandsJ", "bandsI", "bandsD"):
+    for group in ("sceneSpritesA", "sceneSpritesB", "sceneSpritesC"):
         ids = b[group]
-        entries[ids[0]] = sprite(3, 302, 60, 20 + len(group), "bottom-left")
-        entries[ids[1]] = sprite(23, 16, 16, 30 + len(group))
-    mimes = [1, 1, 3, 3]                             # MainGame.columnCounts[1..4]
-    for i, e in enumerate(b["bandsE"]):
+        entries[ids[0]] = sprite(3, 302, 60, 26, "bottom-left")
+        entries[ids[1]] = sprite(23, 16, 16, 36)
+    mimes = [1, 1, 3, 3]                             # MainGame.stageSoundTypes[1..4]
+    for i, e in enumerate(b["stageSounds"]):
         entries[e] = midi() if mimes[i] == 1 else wav()
-    for i, s in enumerate(b["bandsF"]):
+    for i, s in enumerate(b["stageData"]):
         entries[s] = stage(i)
-    g = b["bandsG"]
+    g = b["commonAssets"]
     entries[g[0]] = sprite(14, 12, 12, 40)          # arrows and markers
     entries[g[1]] = sprite(34, 8, 8, 41)            # particles
     entries[g[5]] = png(160, 80, colour(42))        # logo
     entries[g[6]] = png(16, 16, colour(43))         # loading tile
-    for h in b["bandsH"]:
+    for h in b["menuSounds"]:
         entries[h] = wav()
-    for i, k in enumerate(b["bandsK"]):
+    for i, k in enumerate(b["playerMarkers"]):
         entries[k] = sprite(1, 10, 10, 50 + i)
     for ids in b.values():
         for i in ids:

@@ -22,7 +22,7 @@ public class Monkey extends MIDlet {
 	}
 
 	public void pauseApp() {
-		if (game != null) game.onUpdate();
+		if (game != null) game.onHide();
 
 	}
 

@@ -252,12 +252,12 @@ public final class BattleMenu extends MenuScreen {
                     gameCanvas.stopPlayer();
                 } else {
                     gameCanvas.playMenuMusic();
-                    gameCanvas.fadeOut();
+                    gameCanvas.startMusic();
                 }
             } else if (current != -14 && current == -2) {
-                gameCanvas.setDifficulty(pendingChoice);
+                gameCanvas.setVolumeLevel(pendingChoice);
                 gameCanvas.stopPlayer();
-                gameCanvas.fadeOut();
+                gameCanvas.startMusic();
             }
 
             resetCursor();
@@ -318,7 +318,7 @@ public final class BattleMenu extends MenuScreen {
                     gameCanvas.stopPlayer();
                 } else if (MainGame.soundOn != BattleMenu.soundOn) {
                     gameCanvas.playMenuMusic();
-                    gameCanvas.fadeOut();
+                    gameCanvas.startMusic();
                 }
 
                 resetCursor();
@@ -339,18 +339,18 @@ public final class BattleMenu extends MenuScreen {
             break;
         case -2:
             if (current == -2) {
-                gameCanvas.setDifficulty(selection);
+                gameCanvas.setVolumeLevel(selection);
                 gameCanvas.stopPlayer();
-                gameCanvas.fadeOut();
+                gameCanvas.startMusic();
                 resetCursor();
                 return;
             }
 
             setState(action);
-            // pendingChoice remembers the difficulty at entry so the -17 action can put it back
+            // pendingChoice remembers the volume level at entry so the -17 action can put it back
             // after live previews from applyKeyEffect.
-            pendingChoice = MainGame.difficulty;
-            selection = MainGame.difficulty;
+            pendingChoice = MainGame.volumeLevel;
+            selection = MainGame.volumeLevel;
             return;
         default:
             break;
@@ -532,7 +532,7 @@ public final class BattleMenu extends MenuScreen {
         try {
             // Random value in 500 to 749, passed as the third effect argument.
             int rnd = Fixed.randomInt(0, 250, 1) + 500;
-            Fixed.effects.setVolume((int) GameCanvas2.volume);
+            Fixed.effects.step((int) GameCanvas2.tickMillis);
             Fixed.effects.spawnEffect(graphics, gameCanvas.frameCount, rnd);
         } catch (Throwable e) {
             e.printStackTrace();
@@ -1025,9 +1025,9 @@ public final class BattleMenu extends MenuScreen {
 
     public final boolean handleKey(int keyCode, int[] tab) {
         updateCombo(keyCode);
-        // Any pending action or finished frame clears frameDone on every key event.
-        if (GameCanvas2.pendingAction > 0 || gameCanvas.frameDone) {
-            gameCanvas.frameDone = false;
+        // Any pending action or a return to the screen clears resumed on every key event.
+        if (GameCanvas2.pendingAction > 0 || gameCanvas.resumed) {
+            gameCanvas.resumed = false;
         }
 
         visibleCount = tab[8];
@@ -1156,7 +1156,7 @@ public final class BattleMenu extends MenuScreen {
             GameCanvas2.inputState = 0;
         }
 
-        // Sound and difficulty apply as soon as the cursor moves, before confirmation.
+        // Sound and volume level apply as soon as the cursor moves, before confirmation.
         applyKeyEffect(current);
         if (selection != previous) {
             if (current == -7) {
@@ -1164,7 +1164,7 @@ public final class BattleMenu extends MenuScreen {
                     gameCanvas.stopPlayer();
                 } else {
                     gameCanvas.playMenuMusic();
-                    gameCanvas.fadeOut();
+                    gameCanvas.startMusic();
                 }
             }
 
@@ -1180,9 +1180,9 @@ public final class BattleMenu extends MenuScreen {
                 gameCanvas.setSoundEnabled(selection == 0);
                 return;
             case -2:
-                gameCanvas.setDifficulty(selection);
+                gameCanvas.setVolumeLevel(selection);
                 gameCanvas.stopPlayer();
-                gameCanvas.fadeOut();
+                gameCanvas.startMusic();
                 break;
             default:
                 break;

@@ -22,9 +22,9 @@ public final class Fixed extends FixedMath {
         font.initFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM, 16777215, 0);
         smallFont = new GameCanvas();
         smallFont.initFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL, 16777215, 0);
-        icons = GameCanvas2.platform.loadSprite(Tables.bandsG[0]);
+        icons = GameCanvas2.platform.loadSprite(Tables.commonAssets[0]);
         effects = new ItemPool(40);
-        effects.sprites = GameCanvas2.platform.loadSprite(Tables.bandsG[1]);
+        effects.sprites = GameCanvas2.platform.loadSprite(Tables.commonAssets[1]);
     }
 
     /**

@@ -22,7 +22,7 @@ public abstract class GameCanvas2 extends Canvas implements Runnable {
     /**
      * Milliseconds the last tick took.
      */
-    public static long volume;
+    public static long tickMillis;
     public static int screenWidth;
     public static int screenHeight;
     public static StringTable platform;
@@ -43,9 +43,9 @@ public abstract class GameCanvas2 extends Canvas implements Runnable {
 
     public abstract void processState();
 
-    public abstract void onUpdate();
+    public abstract void onHide();
 
-    public abstract void onPause();
+    public abstract void onShow();
 
     public final void attach(Monkey m) {
         midlet = m;
@@ -65,7 +65,7 @@ public abstract class GameCanvas2 extends Canvas implements Runnable {
         long last = GameCanvas.currentTime();
         while (running) {
             clock = GameCanvas.currentTime();
-            volume = clock - last;
+            tickMillis = clock - last;
             last = clock;
             if (platform != null) {
                 platform.update();
@@ -102,11 +102,11 @@ public abstract class GameCanvas2 extends Canvas implements Runnable {
     }
 
     protected void hideNotify() {
-        onUpdate();
+        onHide();
     }
 
     protected void showNotify() {
-        onPause();
+        onShow();
     }
 
     protected void keyPressed(int keyCode) {

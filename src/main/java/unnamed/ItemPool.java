@@ -227,7 +227,7 @@ public final class ItemPool extends EffectPool {
     /**
      * Steps the pool by the milliseconds of the last tick.
      */
-    public final void setVolume(int millis) {
+    public final void step(int millis) {
         update(millis);
     }
 

@@ -19,12 +19,12 @@ public final class MainGame extends GameCanvas2 {
 
     // ── shared data tables ──
 
-    public static final long[][] groupIdsA =
-        {Tables.bandsA, Tables.bandsI, Tables.bandsH, Tables.bandsB};
+    public static final long[][] menuGroups =
+        {Tables.menuAssets, Tables.sceneSpritesB, Tables.menuSounds, Tables.musicTracks};
 
     // asset groups kept loaded when a new set is queued
-    public static final long[][] groupIdsB =
-        {Tables.bandsG, Tables.bandsB, Tables.bandsE, Tables.bandsH};
+    public static final long[][] residentGroups =
+        {Tables.commonAssets, Tables.musicTracks, Tables.stageSounds, Tables.menuSounds};
     /**
      * Seven bytes, matching the per-entry data width of levelData, so a default table entry holds
      * exactly this marker.
@@ -37,22 +37,22 @@ public final class MainGame extends GameCanvas2 {
     public static final int[] scoreThresholds =
         {300000, 200000, 100000, 50000, 25000, 10000};
     /**
-     * Per-track values handed to playSound for world music: entry 0 pairs with the world's own
-     * track, entries 1..4 pair with the four tracks of bandsE, so this array needs at least
-     * bandsE.length + 1 entries.
+     * Per-track MIME type indexes handed to playSound for world music: entry 0 pairs with the
+     * world's own track, entries 1..4 pair with the four tracks of stageSounds, so this array needs
+     * at least stageSounds.length + 1 entries.
      */
-    public static final int[] columnCounts = {1, 1, 1, 3, 3};
+    public static final int[] stageSoundTypes = {1, 1, 1, 3, 3};
     /**
-     * Per-track values for menu music, in the same layout: entry 0 for the bandsB track, then one
-     * entry for each track of bandsH.
+     * Per-track MIME type indexes for menu music, in the same layout: entry 0 for the music, then
+     * one entry for each track of menuSounds.
      */
-    public static final int[] rowCounts = {1, 3, 3, 3, 3, 3};
+    public static final int[] menuSoundTypes = {1, 3, 3, 3, 3, 3};
 
     // ── engine handles ──
     public Monkey engine;
     public BattleMenu screen;
-    public SoundPlayer gameState;
-    private MenuView menuScreen;
+    public SoundPlayer soundPlayer;
+    private MenuView menuView;
     private StageScreen stageScreen;
     public int frameCount;
     /**
@@ -86,77 +86,77 @@ public final class MainGame extends GameCanvas2 {
      */
     public int pendingState;
 
-    public static int difficulty;
+    public static int volumeLevel;
     public static boolean soundOn = true;
     public static int worldIndex;
     public Image backgroundImage;
     public Image tileImage;
     public Image titleImage;
-    public boolean loading;
+    public boolean paused;
     public static int memoryUsed;
     public static int peakMemory;
-    public boolean pendingExit;
+    public boolean musicPending;
 
     public MainGame(Monkey engine) {
         this.engine = engine;
     }
 
-    public final void onUpdate() {
+    public final void onHide() {
         // Nothing at all runs while this check reports true.
         if (GameCanvas.isString12Tampered()) { return; }
         try {
-            // The loading flag keeps a second call from repeating the teardown before onPause
+            // The paused flag keeps a second call from repeating the teardown before onShow
             // clears it again.
-            if (loading) { return; }
-            loading = true;
-            updateCount++;
+            if (paused) { return; }
+            paused = true;
+            hideCount++;
             if (GameCanvas2.state == 9) { stageScreen.onLeave(); }
             else if (GameCanvas2.state == 5) { stageScreen.finished = true; }
             // State 9 keeps its player running; every other state pauses playback through
             // stopPlayer.
-            if (gameState != null && GameCanvas2.state != 9) { stopPlayer(); }
+            if (soundPlayer != null && GameCanvas2.state != 9) { stopPlayer(); }
         } catch (Throwable t) {
             t.printStackTrace();
         }
         return;
     }
 
-    public int updateCount = 0;
-    public int drawCount = 0;
-    public boolean frameDone;
+    public int hideCount = 0;
+    public int showCount = 0;
+    public boolean resumed;
 
     public static final long[][] stageIds =
-        {Tables.bandsJ, Tables.bandsI, Tables.bandsD};
+        {Tables.sceneSpritesA, Tables.sceneSpritesB, Tables.sceneSpritesC};
     public static int offsetY = 0;
 
-    public final void onPause() {
+    public final void onShow() {
         if (GameCanvas2.state == 5) { return; }
         try {
-            if (loading) {
-                drawCount++;
-                // When a player exists and the state is 7 or 8, loading stays set and pendingExit
+            if (paused) {
+                showCount++;
+                // When a player exists and the state is 7 or 8, paused stays set and musicPending
                 // is raised, so the next frames draw the panel and wait for a key. In any other
-                // state loading is simply cleared.
-                if (gameState != null && (GameCanvas2.state == 8 || GameCanvas2.state == 7)) {
-                    pendingExit = true;
+                // state paused is simply cleared.
+                if (soundPlayer != null && (GameCanvas2.state == 8 || GameCanvas2.state == 7)) {
+                    musicPending = true;
                 } else {
-                    loading = false;
+                    paused = false;
                 }
             }
             Rand.pause(500);
         } catch (Throwable t) {
             t.printStackTrace();
         }
-        frameDone = true;
+        resumed = true;
     }
 
     /**
      * Releases the player, then the platform, and nulls both so that a second call does nothing.
      */
     private void releaseState() {
-        if (gameState != null) {
-            gameState.release();
-            gameState = null;
+        if (soundPlayer != null) {
+            soundPlayer.release();
+            soundPlayer = null;
         }
         if (GameCanvas2.platform != null) {
             GameCanvas2.platform.unloadAll();
@@ -190,32 +190,32 @@ public final class MainGame extends GameCanvas2 {
         }
         // In state 9 a pending panel is dropped outright instead of waiting for a key.
         if (GameCanvas2.state == 9) {
-            loading = false;
-            pendingExit = false;
-            if (gameState != null) {
-                gameState.update();
+            paused = false;
+            musicPending = false;
+            if (soundPlayer != null) {
+                soundPlayer.update();
             }
             return false;
         }
-        if (loading && pendingExit) {
+        if (paused && musicPending) {
             // Only key flags 256 or 16 close the panel. Input is cleared so the same key press
             // does not also reach the next state.
             if (hasFlag(256) || hasFlag(16)) {
-                loading = false;
+                paused = false;
                 GameCanvas2.clearInput();
                 playMenuMusic();
             }
             return true;
         }
-        if (gameState != null) {
-            gameState.update();
+        if (soundPlayer != null) {
+            soundPlayer.update();
         }
-        if (pendingExit && !loading && gameState != null) {
-            fadeOut();
-            gameState.update();
-            // pendingExit stays set until channel 0 of the player reports idle, so fadeOut is
+        if (musicPending && !paused && soundPlayer != null) {
+            startMusic();
+            soundPlayer.update();
+            // musicPending stays set until sound 0, the music, plays, so startMusic is
             // repeated on every frame until then.
-            pendingExit = !gameState.isIdle(0);
+            musicPending = !soundPlayer.isPlaying(0);
         }
         return false;
     }
@@ -249,14 +249,14 @@ public final class MainGame extends GameCanvas2 {
                     GameCanvas2.repaintNeeded = true;
                     switch (Overlay.tick(GameCanvas2.keys)) {
                         case 1:
-                            // Option 1 only raises difficulty when it is 0, setting it to 2; any
+                            // Option 1 only raises the volume level when it is 0, setting it to 2; any
                             // non-zero value is left as it is.
-                            if (difficulty == 0) {
-                                difficulty = 2;
+                            if (volumeLevel == 0) {
+                                volumeLevel = 2;
                             }
                             break;
                         case 2:
-                            difficulty = 0;
+                            volumeLevel = 0;
                             break;
                         case 3:
                             setState(6);
@@ -288,10 +288,10 @@ public final class MainGame extends GameCanvas2 {
                 case 9:
                     // The menu view is given the screen size and linked with the stage screen
                     // again on every tick.
-                    menuScreen.x = GameCanvas2.screenWidth;
-                    menuScreen.y = GameCanvas2.screenHeight;
-                    menuScreen.parent = stageScreen;
-                    stageScreen.menuView = menuScreen;
+                    menuView.x = GameCanvas2.screenWidth;
+                    menuView.y = GameCanvas2.screenHeight;
+                    menuView.parent = stageScreen;
+                    stageScreen.menuView = menuView;
                     checkProgress();
                     break;
                 case 14:
@@ -299,9 +299,9 @@ public final class MainGame extends GameCanvas2 {
                     if (GameCanvas2.platform.phase == 2) {
                         setState(nextState);
                         startLevel();
-                        // pendingExit is set once the level has started, so processPending runs
-                        // fadeOut until the player goes idle.
-                        pendingExit = true;
+                        // musicPending is set once the level has started, so processPending runs
+                        // startMusic until the music plays.
+                        musicPending = true;
                     }
                     break;
                 case 15:
@@ -354,32 +354,32 @@ public final class MainGame extends GameCanvas2 {
     }
 
     private void prepareLoad(boolean isTitle) {
-        // One slot more than groupIdsA, holding the stage group: a length of 4 gives 5 rows.
-        long[][] ids = new long[groupIdsA.length + 1][];
+        // One slot more than menuGroups, holding the stage group: a length of 4 gives 5 rows.
+        long[][] ids = new long[menuGroups.length + 1][];
         int nextValue = 8;
         if (isTitle) {
             nextValue = 7;
         }
-        for (int i = 0; i < groupIdsA.length; i++) {
-            ids[i] = groupIdsA[i];
+        for (int i = 0; i < menuGroups.length; i++) {
+            ids[i] = menuGroups[i];
         }
         // On the title, or when nothing is selected, the stage group is the first one, counting
         // down from 2, that canEnter rejects.
         if (!isTitle && Fixed.selection != null) {
-            ids[groupIdsA.length] = stageIds[Fixed.selection.kind];
+            ids[menuGroups.length] = stageIds[Fixed.selection.kind];
         } else {
             int i = 2;
             while (canEnter(i)) {
                 i--;
             }
-            ids[groupIdsA.length] = stageIds[i];
+            ids[menuGroups.length] = stageIds[i];
         }
         // Moves to loading state 14 and afterwards to state 7 for the title or state 8 for the
         // menu.
         loadAssets(ids, nextValue, 14);
     }
 
-    // Unloads assets outside groupIdsB, then queues the given groups for loading.
+    // Unloads assets outside residentGroups, then queues the given groups for loading.
     private void loadAssets(long[][] ids, int next, int newState) {
         // The player is stopped and both screens are dropped before the unload, so no screen holds
         // assets that are about to be freed.
@@ -387,20 +387,20 @@ public final class MainGame extends GameCanvas2 {
         if (stageScreen != null) {
             stageScreen = null;
         }
-        if (menuScreen != null) {
-            menuScreen = null;
+        if (menuView != null) {
+            menuView = null;
         }
         this.nextState = next;
         pendingState = newState;
         setState(pendingState);
         long[] loaded = GameCanvas2.platform.ids;
-        // Anything loaded that does not appear in any groupIdsB group is unloaded; ids found there
-        // stay resident across the switch.
+        // Anything loaded that does not appear in any residentGroups group is unloaded; ids found
+        // there stay resident across the switch.
         for (int i = 0; i < loaded.length; i++) {
             int keep = 1;
-            for (int j = 0; j < groupIdsB.length; j++) {
-                for (int k = 0; k < groupIdsB[j].length; k++) {
-                    if (groupIdsB[j][k] == loaded[i]) {
+            for (int j = 0; j < residentGroups.length; j++) {
+                for (int k = 0; k < residentGroups[j].length; k++) {
+                    if (residentGroups[j][k] == loaded[i]) {
                         keep = 0;
                         break;
                     }
@@ -450,7 +450,7 @@ public final class MainGame extends GameCanvas2 {
     }
 
     private void paintMenu(Graphics graphics) {
-        menuScreen.draw(graphics);
+        menuView.draw(graphics);
     }
 
     public final void handleKey(int key) {
@@ -462,7 +462,7 @@ public final class MainGame extends GameCanvas2 {
             frameCount++;
             // Both flags together mean the paused panel is active, and it replaces all normal
             // drawing.
-            if (loading && pendingExit && graphics != null) {
+            if (paused && musicPending && graphics != null) {
                 paintPanel(graphics);
                 return;
             }
@@ -709,7 +709,7 @@ public final class MainGame extends GameCanvas2 {
             updateMemory();
             screen = new BattleMenu(this);
             // The save has to be loaded before resources and sound, because loadSave sets
-            // difficulty and soundOn.
+            // volumeLevel and soundOn.
             loadSave();
             loadResources();
             Fixed.init();
@@ -717,7 +717,7 @@ public final class MainGame extends GameCanvas2 {
             screen.scrollTo(-16);
             screen.setState(-16);
             Overlay.setScreenSize(GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-            if (gameState == null) {
+            if (soundPlayer == null) {
                 createSoundPlayer();
             }
         } catch (Throwable t) {
@@ -728,10 +728,10 @@ public final class MainGame extends GameCanvas2 {
     private static void loadResources() throws Exception {
         StringTable.open("/", "");
         GameCanvas2.platform.open(277701, 107, 524288, "data.spg");
-        long[] ids = new long[1 + Tables.bandsG.length];
+        long[] ids = new long[1 + Tables.commonAssets.length];
         ids[0] = -4294967296L;
-        for (int i = 0; i < Tables.bandsG.length; i++) {
-            ids[i + 1] = Tables.bandsG[i];
+        for (int i = 0; i < Tables.commonAssets.length; i++) {
+            ids[i + 1] = Tables.commonAssets[i];
         }
         GameCanvas2.platform.load(ids);
         // Calls update once for each requested id, so loading finishes before Resources.loadAll
@@ -784,7 +784,7 @@ public final class MainGame extends GameCanvas2 {
 
     public final void startStage(int stage, int level, int mode) {
         this.screen.stackPointer = 0;
-        long[] levelIds = {Tables.bandsC[level]};
+        long[] levelIds = {Tables.characterSprites[level]};
         int[] slots = null;
         if (mode == 4) {
             // Mode 4 ignores the passed stage and uses the first random slot instead.
@@ -795,36 +795,36 @@ public final class MainGame extends GameCanvas2 {
         switch (Resources.stageMap[stage][0]) {
             case 0:
                 worldIndex = 1;
-                typeIds = Tables.bandsJ;
+                typeIds = Tables.sceneSpritesA;
                 break;
             case 1:
                 worldIndex = 2;
-                typeIds = Tables.bandsI;
+                typeIds = Tables.sceneSpritesB;
                 break;
             case 2:
                 worldIndex = 3;
-                typeIds = Tables.bandsD;
+                typeIds = Tables.sceneSpritesC;
                 break;
             default:
                 break;
         }
-        long[] stageIds2 = {Tables.bandsF[stage]};
+        long[] stageDataIds = {Tables.stageData[stage]};
         long[][] groups = {levelIds,
-                Tables.bandsL,
-                {Tables.bandsK[0]},
-                typeIds, stageIds2, Tables.bandsE,
-                {Tables.bandsB[worldIndex]}};
-        // Modes 2 to 4 load the whole bandsK group; other modes load only its first entry.
+                Tables.stageAssets,
+                {Tables.playerMarkers[0]},
+                typeIds, stageDataIds, Tables.stageSounds,
+                {Tables.musicTracks[worldIndex]}};
+        // Modes 2 to 4 load the whole playerMarkers group; other modes load only its first entry.
         if (mode == 2 || mode == 3 || mode == 4) {
-            groups = new long[][]{levelIds, Tables.bandsL,
-                    Tables.bandsK, typeIds, stageIds2,
-                    Tables.bandsE, {Tables.bandsB[worldIndex]}};
+            groups = new long[][]{levelIds, Tables.stageAssets,
+                    Tables.playerMarkers, typeIds, stageDataIds,
+                    Tables.stageSounds, {Tables.musicTracks[worldIndex]}};
         }
         // The stage is built right after the load is queued; state 5 then switches to state 9 once
         // phase 2 is reached.
         loadAssets(groups, 9, 5);
-        menuScreen = new MenuView();
-        menuScreen.init();
+        menuView = new MenuView();
+        menuView.init();
         stageScreen = new StageScreen(this);
         stageScreen.open();
         stageScreen.mode = mode;
@@ -842,8 +842,8 @@ public final class MainGame extends GameCanvas2 {
 
     public final void resetData() {
         statistics = new int[9];
-        levelCleared = new int[Tables.bandsF.length];
-        levelTimes = new int[Tables.bandsF.length];
+        levelCleared = new int[Tables.stageData.length];
+        levelTimes = new int[Tables.stageData.length];
         levelScores = new int[4][6];
         // Filled by the writeSlot calls below, which insert the default scores into each of the
         // four tables.
@@ -861,11 +861,11 @@ public final class MainGame extends GameCanvas2 {
             return;
         }
         byte[] bytes;
-        // A missing or unreadable record starts fresh progress with difficulty 2, and nothing is
+        // A missing or unreadable record starts fresh progress with volume level 2, and nothing is
         // written until the next save.
         if ((bytes = readRecord("smbtnt2")) == null) {
             resetData();
-            difficulty = 2;
+            volumeLevel = 2;
             return;
         }
         ByteArrayInputStream input =
@@ -877,8 +877,8 @@ public final class MainGame extends GameCanvas2 {
             this.statistics = new int[9];
             levelScores = new int[4][6];
             levelData = new byte[4][6][7];
-            levelTimes = new int[Tables.bandsF.length];
-            levelCleared = new int[Tables.bandsF.length];
+            levelTimes = new int[Tables.stageData.length];
+            levelCleared = new int[Tables.stageData.length];
             for (int i = 0; i < this.statistics.length; i++) {
                 this.statistics[i] = reader.readInt();
             }
@@ -894,7 +894,7 @@ public final class MainGame extends GameCanvas2 {
                 levelTimes[i] = reader.readInt();
                 levelCleared[i] = reader.readInt();
             }
-            difficulty = reader.readInt();
+            volumeLevel = reader.readInt();
             soundOn = reader.readBoolean();
             BattleMenu.soundOn = soundOn;
             reader.close();
@@ -902,7 +902,7 @@ public final class MainGame extends GameCanvas2 {
         } catch (Throwable e) {
             try {
                 resetData();
-                difficulty = 2;
+                volumeLevel = 2;
                 saveData();
             } catch (Throwable e2) {
                 /* ignore */
@@ -912,7 +912,7 @@ public final class MainGame extends GameCanvas2 {
 
     /**
      * Field order: 9 stats, then 4x6 of score plus 7 data bytes, then a time and a cleared value
-     * per stage, then difficulty and the sound flag.
+     * per stage, then the volume level and the sound flag.
      */
     public final void saveData() {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -933,7 +933,7 @@ public final class MainGame extends GameCanvas2 {
                 writer.writeInt(levelTimes[i]);
                 writer.writeInt(levelCleared[i]);
             }
-            writer.writeInt(difficulty);
+            writer.writeInt(volumeLevel);
             writer.writeBoolean(soundOn);
             // The record is stored before the streams are closed, so a failure while closing
             // cannot lose the save.
@@ -1146,67 +1146,67 @@ public final class MainGame extends GameCanvas2 {
         return true;
     }
 
-    private void playSound(long[] ids, int[] volumes, int index) {
-        gameState.stopAll();
-        gameState.pauseAll();
-        // Pairs of id and value: the bandsB[index] track first, then each given id with
-        // volumes[i].
+    private void playSound(long[] ids, int[] types, int index) {
+        soundPlayer.stopAll();
+        soundPlayer.pauseAll();
+        // Pairs of id and value: the musicTracks[index] track first, then each given id with
+        // types[i].
         long[] packed = new long[ids.length * 2 + 2];
-        if (Tables.bandsB.length == 0) {
+        if (Tables.musicTracks.length == 0) {
             return;
         }
-        packed[0] = Tables.bandsB[index];
-        packed[1] = volumes[0];
+        packed[0] = Tables.musicTracks[index];
+        packed[1] = types[0];
         for (int i = 1; i < ids.length + 1; i++) {
             packed[i * 2] = ids[i - 1];
-            packed[i * 2 + 1] = volumes[i];
+            packed[i * 2 + 1] = types[i];
         }
-        gameState.load(packed);
-        gameState.enabled = false;
+        soundPlayer.load(packed);
+        soundPlayer.enabled = false;
     }
 
     public final void playWorldMusic() {
-        playSound(Tables.bandsE, columnCounts, worldIndex);
+        playSound(Tables.stageSounds, stageSoundTypes, worldIndex);
     }
 
     public final void playMenuMusic() {
-        playSound(Tables.bandsH, rowCounts, 0);
+        playSound(Tables.menuSounds, menuSoundTypes, 0);
     }
 
     private void createSoundPlayer() {
-        gameState = new SoundPlayer();
-        gameState.init(GameCanvas2.platform, 6, 6, 1);
+        soundPlayer = new SoundPlayer();
+        soundPlayer.init(GameCanvas2.platform, 6, 6, 1);
     }
 
-    public final void setDifficulty(int value) {
-        difficulty = value;
+    public final void setVolumeLevel(int value) {
+        volumeLevel = value;
         saveData();
     }
 
     public final void playSfx(int id) {
         if (!soundOn) {
-            // A sound effect plays only when soundOn is false and difficulty is non-zero;
-            // difficulty selects the VOLUME_STEPS entry.
-            if (difficulty != 0) {
-                gameState.play(id, SoundPlayer.VOLUME_STEPS[difficulty], 1);
+            // A sound effect plays only when soundOn is false and the volume level is non-zero;
+            // volumeLevel selects the VOLUME_STEPS entry.
+            if (volumeLevel != 0) {
+                soundPlayer.play(id, SoundPlayer.VOLUME_STEPS[volumeLevel], 1);
             }
         }
     }
 
     public final void restartSound(int id) {
-        if (difficulty != 0) {
-            gameState.stopAll();
-            gameState.play(id, SoundPlayer.VOLUME_STEPS[difficulty], 1);
+        if (volumeLevel != 0) {
+            soundPlayer.stopAll();
+            soundPlayer.play(id, SoundPlayer.VOLUME_STEPS[volumeLevel], 1);
         }
     }
 
-    public final void fadeOut() {
-        if (soundOn && !loading) {
-            if (difficulty != 0) {
+    public final void startMusic() {
+        if (soundOn && !paused) {
+            if (volumeLevel != 0) {
                 try {
-                    gameState.play(0,
-                            SoundPlayer.VOLUME_STEPS[difficulty], -1);
-                    gameState.update();
+                    soundPlayer.play(0,
+                            SoundPlayer.VOLUME_STEPS[volumeLevel], -1);
+                    soundPlayer.update();
                 } catch (Throwable e) {
                     /* ignore playback failures */
                 }
@@ -1216,9 +1216,9 @@ public final class MainGame extends GameCanvas2 {
 
     public final void stopPlayer() {
         try {
-            if (gameState != null) {
-                gameState.resumeAll();
-                gameState.update();
+            if (soundPlayer != null) {
+                soundPlayer.resumeAll();
+                soundPlayer.update();
             }
         } catch (Throwable t) {
             return;
@@ -1228,8 +1228,8 @@ public final class MainGame extends GameCanvas2 {
     public final void setSoundEnabled(boolean enabled) {
         soundOn = enabled;
         if (!enabled) {
-            gameState.stopAll();
-            gameState.stopPlayer(0);
+            soundPlayer.stopAll();
+            soundPlayer.stopPlayer(0);
         }
         saveData();
     }

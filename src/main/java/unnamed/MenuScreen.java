@@ -89,7 +89,7 @@ public abstract class MenuScreen {
     public final void draw(Graphics g) {
         graphics = g;
         if (Fixed.selection != null) {
-            Fixed.selection.step((int) GameCanvas2.volume);
+            Fixed.selection.step((int) GameCanvas2.tickMillis);
             Fixed.selection.draw(g, Fixed.selection.scroll >> 4, 0);
         } else {
             g.setColor(0);

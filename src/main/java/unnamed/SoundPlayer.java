@@ -14,8 +14,7 @@ public final class SoundPlayer extends BaseSound {
     public static final int[] VOLUME_STEPS = {0, 37, 75, 100};
 
     /**
-     * Indexed by volumes[i], which load fills from the data pairs, so that value chooses the MIME
-     * type rather than a loudness.
+     * Indexed by types[i], which load fills from the data pairs.
      */
     private static final String[] MIME_TYPES = new String[]{"audio/amr", "audio/midi", "audio/mpeg", "audio/x-wav", "Nokia tone format"};
 
@@ -29,12 +28,12 @@ public final class SoundPlayer extends BaseSound {
     private static final int S_SuspendedPlaying = 9;
     private static final int S_StoppedInBackground = 11;
 
-    private StringTable listener;
+    private StringTable pack;
     public Player[] players;
     private VolumeControl[] volumeControls;
     private int[] states;
     private byte[][] data;
-    private int[] volumes;
+    private int[] types;
     private int[] loops;
     public int[] levels;
     public int count;
@@ -53,7 +52,7 @@ public final class SoundPlayer extends BaseSound {
     /**
      * Sizes every per-sound array to limit; states start as S_Empty until load creates players.
      */
-    public final int init(StringTable listener, int limit, int inMemoryLimit, int prefetchLimit) {
+    public final int init(StringTable pack, int limit, int inMemoryLimit, int prefetchLimit) {
         players = new Player[limit];
         volumeControls = new VolumeControl[limit];
 
@@ -62,7 +61,7 @@ public final class SoundPlayer extends BaseSound {
             states[i] = S_Empty;
         }
         data = new byte[limit][];
-        volumes = new int[limit];
+        types = new int[limit];
         loops = new int[limit];
         levels = new int[limit];
 
@@ -86,7 +85,7 @@ public final class SoundPlayer extends BaseSound {
         for (int i = 0; i < prefetchLimit; i++) {
             pendingQueue[i] = -1;
         }
-        this.listener = listener;
+        this.pack = pack;
         state = 4;
         count = 0;
         return 0;
@@ -97,7 +96,7 @@ public final class SoundPlayer extends BaseSound {
         players = null;
         states = null;
         data = null;
-        volumes = null;
+        types = null;
         loops = null;
         levels = null;
 
@@ -120,7 +119,7 @@ public final class SoundPlayer extends BaseSound {
                         int index = playQueue[playQueue.length - 1];
                         if (isLoaded(index)) {
                             if (states[index] != S_Closed) {
-                                close2(index);
+                                close(index);
                             }
                         } else {
                             playQueue[playQueue.length - 1] = -1;
@@ -137,17 +136,17 @@ public final class SoundPlayer extends BaseSound {
                                     int playIndex = playQueue[playQueue.length - 1];
                                     if (isLoaded(playIndex)) {
                                         if (states[playIndex] != S_Closed) {
-                                            close2(playIndex);
+                                            close(playIndex);
                                         }
                                     } else {
                                         playQueue[playQueue.length - 1] = -1;
-                                        if (deallocate2(pendingIndex) == 0)
+                                        if (deallocate(pendingIndex) == 0)
                                             shiftQueue(playQueue, pendingIndex, 0);
                                     }
                                 }
                             }
                         } else {
-                            if (prefetch2(currentIndex) == 0) {
+                            if (prefetch(currentIndex) == 0) {
                                 shiftQueue(pendingQueue, currentIndex, 0);
                                 shiftQueue(playQueue, currentIndex, 1);
                             }
@@ -160,7 +159,7 @@ public final class SoundPlayer extends BaseSound {
                             if (states[index] == S_Playing) {
                                 if (!isStopped(index)) {
                                     if (enabled) {
-                                        stop2(index);
+                                        stop(index);
                                     }
                                 } else {
                                     states[index] = S_Inactive;
@@ -174,7 +173,7 @@ public final class SoundPlayer extends BaseSound {
                                 }
                             }
                         }
-                        if (flag && start2(currentIndex) == 0) {
+                        if (flag && start(currentIndex) == 0) {
                             // Moves the started sound to the front of the pending queue, which
                             // matters only when not all sounds fit in it.
                             if ((pendingQueue.length < count) && (pendingQueue[0] != currentIndex)) {
@@ -196,7 +195,7 @@ public final class SoundPlayer extends BaseSound {
         return 0;
     }
 
-    public final boolean isIdle(int index) {
+    public final boolean isPlaying(int index) {
         if (!isStopped(index)) {
             return true;
         }
@@ -260,18 +259,18 @@ public final class SoundPlayer extends BaseSound {
         if (count != 0) {
             stopAll();
         }
-        for (int i = 0; (i < data.length) && (loaded < volumes.length); i += 2, loaded++) {
-            volumes[loaded] = (int) data[i + 1];
-            this.data[loaded] = listener.readBytes(data[i]);
+        for (int i = 0; (i < data.length) && (loaded < types.length); i += 2, loaded++) {
+            types[loaded] = (int) data[i + 1];
+            this.data[loaded] = pack.readBytes(data[i]);
         }
         currentIndex = -1;
         for (int i = 0; i < pendingQueue.length; i++) {
             pendingQueue[i] = -1;
         }
         for (int i = 0; (i < pendingQueue.length) && (i < loaded); i++) {
-            // prefetch2 returns 0 on success, so only prefetched sounds are entered in
+            // prefetch returns 0 on success, so only prefetched sounds are entered in
             // pendingQueue here.
-            if (prefetch2(i) == 0) {
+            if (prefetch(i) == 0) {
                 pendingQueue[i] = i;
             }
         }
@@ -293,7 +292,7 @@ public final class SoundPlayer extends BaseSound {
     public final int stopAll() {
         for (int i = 0; i < count; i++) {
             release(i);
-            volumes[i] = -1;
+            types[i] = -1;
             data[i] = null;
         }
         count = 0;
@@ -303,7 +302,7 @@ public final class SoundPlayer extends BaseSound {
     public final void pauseAll() {
         for (int i = 0; i < count; i++) {
             if (!isStopped(i) || (states[i] == S_Playing) || (states[i] == S_SuspendedPlaying)) {
-                stop2(i);
+                stop(i);
                 if (states[i] == S_SuspendedPlaying) {
                     states[i] = S_Inactive;
                 }
@@ -316,7 +315,7 @@ public final class SoundPlayer extends BaseSound {
         if (count == 0) {
             return;
         }
-        stop2(i);
+        stop(i);
         if (states[i] == S_SuspendedPlaying) {
             states[i] = S_Inactive;
         }
@@ -377,7 +376,7 @@ public final class SoundPlayer extends BaseSound {
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(data[index]);
             // Sets states[index] only after realize succeeds; on failure the request is cancelled.
-            players[index] = Manager.createPlayer(bais, MIME_TYPES[volumes[index]]);
+            players[index] = Manager.createPlayer(bais, MIME_TYPES[types[index]]);
             players[index].realize();
             states[index] = S_Realized;
             bais.close();
@@ -388,7 +387,7 @@ public final class SoundPlayer extends BaseSound {
         return -1;
     }
 
-    private int prefetch2(int index) {
+    private int prefetch(int index) {
         if ((!isLoaded(index)) && (create(index) == -1)) {
             return -1;
         }
@@ -403,7 +402,7 @@ public final class SoundPlayer extends BaseSound {
         return -1;
     }
 
-    private int start2(int index) {
+    private int start(int index) {
         if (!isStopped(index)) {
             states[index] = S_Playing;
             return -1;
@@ -430,7 +429,7 @@ public final class SoundPlayer extends BaseSound {
                     if (isStopped(index)) {
                         states[index] = S_Inactive;
                     } else {
-                        stop2(index);
+                        stop(index);
                         if (loops[index] == -1) {
                             states[index] = S_SuspendedPlaying;
                         }
@@ -441,7 +440,7 @@ public final class SoundPlayer extends BaseSound {
         return 0;
     }
 
-    private int stop2(int index) {
+    private int stop(int index) {
         try {
             players[index].stop();
             if (!isStopped(index)) {
@@ -456,13 +455,13 @@ public final class SoundPlayer extends BaseSound {
     }
 
     private int release(int index) {
-        if (deallocate2(index) == 0) {
-            return close2(index);
+        if (deallocate(index) == 0) {
+            return close(index);
         }
         return -1;
     }
 
-    private int deallocate2(int index) {
+    private int deallocate(int index) {
         if (isRealized(index)) {
             try {
                 players[index].stop();
@@ -470,13 +469,13 @@ public final class SoundPlayer extends BaseSound {
                 states[index] = S_Deallocated;
             } catch (Exception exception) {
                 // If deallocation fails, the player is closed entirely.
-                return close2(index);
+                return close(index);
             }
         }
         return 0;
     }
 
-    private int close2(int index) {
+    private int close(int index) {
         if (GameCanvas.isString14Tampered()) return 0;
 
         if (isLoaded(index)) {

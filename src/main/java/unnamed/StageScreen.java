@@ -147,7 +147,7 @@ public final class StageScreen {
             }
             return true;
         }
-        int dt = (int) Math.min(GameCanvas2.volume, 100);
+        int dt = (int) Math.min(GameCanvas2.tickMillis, 100);
         phaseTime += dt;
         if (mode != 1) {
             game.addScore(STAT_PLAY_TIME, dt);
@@ -187,14 +187,14 @@ public final class StageScreen {
         effects = new ItemPool(30);
         effects.sprites = Fixed.effects.sprites;
         game.playWorldMusic();
-        game.fadeOut();
+        game.startMusic();
         startTurn();
     }
 
     private void startTurn() {
         readStage(stages[stageSlot]);
-        character = GameCanvas2.platform.loadSprite(Tables.bandsC[picks[player]]);
-        marker = GameCanvas2.platform.loadSprite(Tables.bandsK[player]);
+        character = GameCanvas2.platform.loadSprite(Tables.characterSprites[picks[player]]);
+        marker = GameCanvas2.platform.loadSprite(Tables.playerMarkers[player]);
         x = -runLength;
         y = rampHeight;
         speedX = 0;
@@ -206,7 +206,7 @@ public final class StageScreen {
 
     private void readStage(int stage) {
         try {
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameCanvas2.platform.readBytes(Tables.bandsF[stage])));
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameCanvas2.platform.readBytes(Tables.stageData[stage])));
             runLength = in.readInt();
             rampHeight = in.readInt();
             target = in.readInt();

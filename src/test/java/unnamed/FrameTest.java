@@ -27,12 +27,12 @@ public class FrameTest {
         Host host = Host.start();
         host.waitForSoundPrompt();
         host.tap(Host.FIRE);
-        assertEquals(2, host.get("MainGame", "difficulty"));
+        assertEquals(2, host.get("MainGame", "volumeLevel"));
         host.waitForState(14);
         Object pack = host.get("GameCanvas2", "platform");
         host.waitFor("the pack to load", 20000, () -> (Integer) Host.read(pack, "phase") == 2);
         assertEquals(100, Host.call(pack, "progress"));
-        assertTrue(((long[]) Host.read(pack, "ids")).length > Tables.bandsA.length);
+        assertTrue(((long[]) Host.read(pack, "ids")).length > Tables.menuAssets.length);
         host.waitForState(7);
         host.press(Host.DOWN);
         host.waitForState(8);
@@ -70,13 +70,13 @@ public class FrameTest {
         Host host = Host.start();
         host.waitForSoundPrompt();
         host.tap(Host.RIGHT_SOFT);
-        assertEquals(0, host.get("MainGame", "difficulty"));
+        assertEquals(0, host.get("MainGame", "volumeLevel"));
         host.waitForState(7);
         host.press(Host.FIRE);
         host.waitForState(8);
         // the menu's sounds are loaded but none plays; the queues list the players that were made:
         // the music takes the one prefetch slot, the effects after it are realized
-        Object sounds = Host.read(host.game(), "gameState");
+        Object sounds = Host.read(host.game(), "soundPlayer");
         Object[] players = (Object[]) Host.read(sounds, "players");
         int[] realized = (int[]) Host.read(sounds, "playQueue");
         assertEquals(6, Host.read(sounds, "count"));
@@ -92,12 +92,12 @@ public class FrameTest {
         Object game = host.game();
         Host.call(game, "hideNotify");
         Host.call(game, "showNotify");
-        assertTrue((Boolean) Host.read(game, "loading") && (Boolean) Host.read(game, "pendingExit"));
+        assertTrue((Boolean) Host.read(game, "paused") && (Boolean) Host.read(game, "musicPending"));
         host.press(Host.RIGHT);
-        assertTrue((Boolean) Host.read(game, "loading"));
+        assertTrue((Boolean) Host.read(game, "paused"));
         assertEquals(0, host.selection());
         host.press(Host.FIRE);
-        assertFalse((Boolean) Host.read(game, "loading"));
+        assertFalse((Boolean) Host.read(game, "paused"));
         assertEquals(-16, host.menu());
     }
 

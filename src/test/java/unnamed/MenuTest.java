@@ -146,7 +146,7 @@ public class MenuTest {
         host.press(R, FIRE);
         assertEquals(2, host.selection());
         host.press(R, FIRE);
-        assertEquals(3, host.get("MainGame", "difficulty"));
+        assertEquals(3, host.get("MainGame", "volumeLevel"));
         ((int[]) Host.read(game, "levelCleared"))[4] = 900;
         ((int[][]) Host.read(game, "levelScores"))[2][0] = 999999;
         host.press(R, R, FIRE);
@@ -261,7 +261,7 @@ public class MenuTest {
         Host fresh = again.restart();
         fresh.toMenu();
         assertEquals(0, ((int[]) Host.read(fresh.game(), "levelCleared"))[7]);
-        assertEquals(2, fresh.get("MainGame", "difficulty"));
+        assertEquals(2, fresh.get("MainGame", "volumeLevel"));
     }
 
     @Test

@@ -18,7 +18,7 @@ public class PackTest {
         Host host = Host.start();
         Object pack = host.loader.loadClass("unnamed.StringTable").newInstance();
         Host.call(pack, "open", 277701, 107, 524288, "data.spg");
-        long[] request = {Tables.bandsA[1], Tables.bandsA[2], Tables.bandsA[1], Tables.bandsG[5]};
+        long[] request = {Tables.menuAssets[1], Tables.menuAssets[2], Tables.menuAssets[1], Tables.commonAssets[5]};
         Host.call(pack, "load", (Object) request);
         assertEquals(1, Host.read(pack, "phase"));
         assertEquals(0, Host.call(pack, "progress"));
@@ -31,17 +31,17 @@ public class PackTest {
         Host.call(pack, "update");
         assertEquals(2, Host.read(pack, "phase"));
         assertEquals(100, Host.call(pack, "progress"));
-        assertArrayEquals(new long[]{Tables.bandsA[1], Tables.bandsA[2], Tables.bandsG[5]}, (long[]) Host.read(pack, "ids"));
+        assertArrayEquals(new long[]{Tables.menuAssets[1], Tables.menuAssets[2], Tables.commonAssets[5]}, (long[]) Host.read(pack, "ids"));
 
-        Host.call(pack, "load", (Object) new long[]{Tables.bandsA[2]});
+        Host.call(pack, "load", (Object) new long[]{Tables.menuAssets[2]});
         Host.call(pack, "update");
         assertEquals(2, Host.read(pack, "phase"));
         assertEquals(3, ((long[]) Host.read(pack, "ids")).length);
 
-        Host.call(pack, "unload", Tables.bandsA[2]);
-        assertArrayEquals(new long[]{Tables.bandsA[1], Tables.bandsG[5]}, (long[]) Host.read(pack, "ids"));
+        Host.call(pack, "unload", Tables.menuAssets[2]);
+        assertArrayEquals(new long[]{Tables.menuAssets[1], Tables.commonAssets[5]}, (long[]) Host.read(pack, "ids"));
         // an entry that is not loaded is still read from the pack
-        assertNotNull(Host.call(pack, "loadImage", Tables.bandsA[2]));
+        assertNotNull(Host.call(pack, "loadImage", Tables.menuAssets[2]));
         Host.call(pack, "unloadAll");
         assertEquals(0, ((long[]) Host.read(pack, "ids")).length);
     }

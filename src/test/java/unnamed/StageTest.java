@@ -47,7 +47,7 @@ public class StageTest {
         host.press(FIRE, FIRE, FIRE, FIRE, FIRE);
         host.waitForState(9);
         waitForPhase(host, StageScreen.RUN);
-        assertEquals(5, Host.read(Host.read(game, "gameState"), "count"));
+        assertEquals(5, Host.read(Host.read(game, "soundPlayer"), "count"));
         waitForPhase(host, StageScreen.FLY);
         waitForPhase(host, StageScreen.LANDED);
         int landed = (Integer) Host.read(stage(host), "x");
@@ -60,7 +60,7 @@ public class StageTest {
         assertEquals(1, statistics[StageScreen.STAT_FLIGHTS]);
         assertTrue(statistics[StageScreen.STAT_FLIGHT_TIME] > 0);
         // the menu music and effects again
-        host.waitFor("the menu sounds", 5000, () -> (Integer) Host.read(Host.read(game, "gameState"), "count") == 6);
+        host.waitFor("the menu sounds", 5000, () -> (Integer) Host.read(Host.read(game, "soundPlayer"), "count") == 6);
 
         // the stage is cleared, so it asks for practice; this flight takes off at once
         host.press(FIRE);
