@@ -175,8 +175,6 @@ public final class ItemPool extends EffectPool {
         // Replaces the base class's random velocity with the item's own range. Example: kind 1
         // gets vx between -25 and 25 px/s.
         super.spawn(i, typeIndex);
-        int tmp = 0;
-        int tmp2 = 0;
         int minRangeX = 4096 * itemRanges[kind[i]][0];
         int maxRangeX = 4096 * itemRanges[kind[i]][1];
         int minRangeY = 4096 * itemRanges[kind[i]][2];
@@ -201,7 +199,6 @@ public final class ItemPool extends EffectPool {
     }
 
     public final void drawSlot(Graphics g, int i, int x, int y) {
-        int tmp = 0;
         int type = kind[i];
         int lifetime = itemStats[type][2];
         // Age is measured against the table lifetime. Spawn shortens lifetime by up to 50 ms, so

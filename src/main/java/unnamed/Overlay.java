@@ -190,7 +190,6 @@ public abstract class Overlay
 	public static void drawLines( Graphics g, String text )
 	{
         g.setColor( 0xffffff );
-        int tmp = 0;
         int lineIndex = 0;
         String line = null;
         int screenCenter = screenWidth >> 1;
