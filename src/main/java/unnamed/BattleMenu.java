@@ -15,13 +15,13 @@ public final class BattleMenu extends MenuScreen {
         fonts[1] = Fixed.smallFont;
         lastTick = MainGame.frameTick;
         headerSprite = new GlyphSet();
-        headerSprite.setImage(GameCanvas2.platform.loadImage(16528424647305L), 2);
+        headerSprite.setImage(GameCanvas2.pack.loadImage(16528424647305L), 2);
 
         cursorSprite = new GlyphSet();
-        cursorSprite.setImage(GameCanvas2.platform.loadImage(147197627080416L), 4);
-        iconSprite = GameCanvas2.platform.loadSprite(97935262240493L);
-        frameImage = GameCanvas2.platform.loadImage(84920429345206L);
-        titleImage = GameCanvas2.platform.loadImage(88982461996638L);
+        cursorSprite.setImage(GameCanvas2.pack.loadImage(147197627080416L), 4);
+        iconSprite = GameCanvas2.pack.loadSprite(97935262240493L);
+        frameImage = GameCanvas2.pack.loadImage(84920429345206L);
+        titleImage = GameCanvas2.pack.loadImage(88982461996638L);
 
         Resources.resetState();
     }
@@ -44,13 +44,13 @@ public final class BattleMenu extends MenuScreen {
     }
 
     private boolean canSelect(int code, int lvlIdx) {
-        // Returns true when the entry may be started: codes 11 and up while the bonus is closed
+        // Returns true when the entry may be started: codes 11 and up while the bonus is open
         // (except 14), ordinary codes below 11 other than 5, code 5 or 14 once its level is
-        // cleared, or anything while gameCanvas.locked is set.
-        boolean majorLocked = code >= 11 && !gameCanvas.canEnterBonus() && code != 14;
+        // cleared, or anything while gameCanvas.allUnlocked is set.
+        boolean bonusOpen = code >= 11 && !gameCanvas.isBonusLocked() && code != 14;
         boolean minor = code < 11 && code != 5;
-        boolean extraCleared = (code == 5 && gameCanvas.isLevelCleared(lvlIdx) || code == 14 && !gameCanvas.canEnterBonus()) && gameCanvas.isLevelCleared(lvlIdx);
-        return majorLocked || minor || extraCleared || gameCanvas.locked;
+        boolean extraCleared = (code == 5 && gameCanvas.isLevelCleared(lvlIdx) || code == 14 && !gameCanvas.isBonusLocked()) && gameCanvas.isLevelCleared(lvlIdx);
+        return bonusOpen || minor || extraCleared || gameCanvas.allUnlocked;
     }
 
     /**
@@ -105,9 +105,9 @@ public final class BattleMenu extends MenuScreen {
         case -20:
             if (!GameCanvas2.touchMode) {
                 // Outside the -40/-9/-31 chain the action falls through to setState, except that
-                // -22 is ignored once the game is complete.
+                // -22 is ignored until the game is complete.
                 if (current != -40 && current != -9 && current != -31) {
-                    if (action == -22 && !gameCanvas.isComplete() || action != -22) {
+                    if (action == -22 && !gameCanvas.isIncomplete() || action != -22) {
                         break;
                     }
                     return;
@@ -169,7 +169,7 @@ public final class BattleMenu extends MenuScreen {
             }
 
             selectedIndex = selection;
-            if (!gameCanvas.canEnter(selectedIndex)) {
+            if (!gameCanvas.isLocked(selectedIndex)) {
                 Fixed.showPopup(width, height, selectedIndex, false);
                 setState(action);
                 return;
@@ -231,7 +231,7 @@ public final class BattleMenu extends MenuScreen {
             break;
         case -19:
             selectedIndex = selection;
-            if (!gameCanvas.canEnter(selection)) {
+            if (!gameCanvas.isLocked(selection)) {
                 // Slot 3 starts the first skillOrder entry instead of the range start and sets the
                 // static itemUsed flag.
                 int stage = MainGame.findRangeStart(selectedIndex);
@@ -413,7 +413,7 @@ public final class BattleMenu extends MenuScreen {
     /**
      * Key-bit sequence for updateCombo; each step needs the given bit set in the key value.
      */
-    public static final int[] levelThresholds = { 1, 1, 2, 2, 4, 8, 4, 8, 256 };
+    public static final int[] comboKeys = { 1, 1, 2, 2, 4, 8, 4, 8, 256 };
     public static final int[] itemCodes = { 105, 107, 166, 106, 108, 167, 168, 169 };
     /**
      * Order of statistics shown in the -6 item list; its length bounds scrollOffset.
@@ -493,12 +493,7 @@ public final class BattleMenu extends MenuScreen {
     public static int frameCounter;
 
     static {
-        int[] palette = {3182808, 6340752, 16293936, 15757376, 14698616, 11026528};
         BattleMenu.soundOn = MainGame.soundOn;
-        int[] rowsY = {20, 110};
-        int[] rowsX = {115, 115};
-        int[] flags = {0, 1};
-        int[] textColors = {9751292, 0, 16777215, 16711680};
     }
 
     public BattleMenu(MainGame canvas) {
@@ -597,7 +592,7 @@ public final class BattleMenu extends MenuScreen {
         }
         case -4: {
             drawActions(tab);
-            if (gameCanvas.canEnter(selection)) {
+            if (gameCanvas.isLocked(selection)) {
                 fonts[0].drawEntry(graphics, width >> 1, 180, 172);
                 break;
             }
@@ -616,13 +611,13 @@ public final class BattleMenu extends MenuScreen {
         default:
             drawActions(tab);
             if (current == -28) {
-                int[] hints = {170, 171, 171, gameCanvas.isComplete() ? 172 : 171};
+                int[] hints = {170, 171, 171, gameCanvas.isIncomplete() ? 172 : 171};
                 fonts[0].drawEntry(graphics, width >> 1, 180, hints[selection]);
             }
             break;
         }
 
-        if (gameCanvas.locked) {
+        if (gameCanvas.allUnlocked) {
             fonts[0].alignment = 1;
             fonts[0].drawEntry(graphics, gameCanvas.getWidth() >> 1, gameCanvas.getHeight() - 20, 129);
         }
@@ -690,7 +685,7 @@ public final class BattleMenu extends MenuScreen {
             // Lists the three cases with no time display: bonus slots while the bonus is open, the
             // special codes 5/14 while uncleared and unlocked, and touch-blocked codes. Each shows
             // the 172 note instead.
-            if (selection > 10 && gameCanvas.canEnterBonus() || (code == 5 || code == 14) && !gameCanvas.isLevelCleared(level) && !gameCanvas.locked || GameCanvas2.touchMode && code >= 3) {
+            if (selection > 10 && gameCanvas.isBonusLocked() || (code == 5 || code == 14) && !gameCanvas.isLevelCleared(level) && !gameCanvas.allUnlocked || GameCanvas2.touchMode && code >= 3) {
                 int y = font.drawEntry(graphics, width >> 1, 180, 172);
                 if (code != 5 && !GameCanvas2.touchMode) {
                     font.drawEntry(graphics, width >> 1, y, 36);
@@ -822,7 +817,7 @@ public final class BattleMenu extends MenuScreen {
                     drawMarker(x, y, false, -2);
                     return;
                 }
-            } else if (gameCanvas.canEnterBonus() && state > 10 && code != 14 || (code == 5 || code == 14) && !gameCanvas.isLevelCleared(level) && !gameCanvas.locked || GameCanvas2.touchMode && state >= 3) {
+            } else if (gameCanvas.isBonusLocked() && state > 10 && code != 14 || (code == 5 || code == 14) && !gameCanvas.isLevelCleared(level) && !gameCanvas.allUnlocked || GameCanvas2.touchMode && state >= 3) {
                 drawMarker(x, y, false, -1);
             }
             return;
@@ -836,17 +831,17 @@ public final class BattleMenu extends MenuScreen {
             // added when the group cannot be entered.
             if (icon >= 24 && icon <= 26) {
                 drawMarker(x, y, true, icon - 24 + 1);
-                if (!gameCanvas.canEnter(icon - 24)) {
+                if (!gameCanvas.isLocked(icon - 24)) {
                     return;
                 }
             } else {
                 if (current == -16) {
                     return;
                 }
-                if (icon == 20 && gameCanvas.isComplete() || touchBlocked) {
+                if (icon == 20 && gameCanvas.isIncomplete() || touchBlocked) {
                     drawMarker(x, y, false, -1);
                 }
-                if ((icon != 28 || !gameCanvas.canEnterBonus()) && !touchBlocked) {
+                if ((icon != 28 || !gameCanvas.isBonusLocked()) && !touchBlocked) {
                     return;
                 }
             }
@@ -1240,18 +1235,18 @@ public final class BattleMenu extends MenuScreen {
         GameCanvas2.inputState = 0;
     }
 
-    // Tracks a key sequence; entering all of levelThresholds in order sets gameCanvas.locked
+    // Tracks a key sequence; entering all of comboKeys in order sets gameCanvas.allUnlocked
     private void updateCombo(int key) {
         if (GameCanvas2.touchMode) {
             return;
         }
-        if (!gameCanvas.locked && GameCanvas2.inputState == 1) {
-            if ((key & levelThresholds[comboStep]) > 0) {
+        if (!gameCanvas.allUnlocked && GameCanvas2.inputState == 1) {
+            if ((key & comboKeys[comboStep]) > 0) {
                 ++comboStep;
                 // After the last step the flag stays set; once it is set, the combo stops
                 // tracking.
-                if (comboStep > levelThresholds.length - 1) {
-                    gameCanvas.locked = true;
+                if (comboStep > comboKeys.length - 1) {
+                    gameCanvas.allUnlocked = true;
                     return;
                 }
             } else {

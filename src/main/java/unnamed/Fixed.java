@@ -22,9 +22,9 @@ public final class Fixed extends FixedMath {
         font.initFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM, 16777215, 0);
         smallFont = new GameCanvas();
         smallFont.initFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL, 16777215, 0);
-        icons = GameCanvas2.platform.loadSprite(Tables.commonAssets[0]);
+        icons = GameCanvas2.pack.loadSprite(Tables.commonAssets[0]);
         effects = new ItemPool(40);
-        effects.sprites = GameCanvas2.platform.loadSprite(Tables.commonAssets[1]);
+        effects.sprites = GameCanvas2.pack.loadSprite(Tables.commonAssets[1]);
     }
 
     /**
@@ -111,8 +111,8 @@ public final class Fixed extends FixedMath {
     static Scene newScene(int w, int h, int group, boolean withSprites) {
         Scene scene = new Scene(w, h, group);
         if (withSprites) {
-            scene.setSprites(GameCanvas2.platform.loadSprite(MainGame.stageIds[group][0]),
-                    GameCanvas2.platform.loadSprite(MainGame.stageIds[group][1]));
+            scene.setSprites(GameCanvas2.pack.loadSprite(MainGame.stageIds[group][0]),
+                    GameCanvas2.pack.loadSprite(MainGame.stageIds[group][1]));
         }
         scene.init();
         return scene;

@@ -25,13 +25,13 @@ public abstract class GameCanvas2 extends Canvas implements Runnable {
     public static long tickMillis;
     public static int screenWidth;
     public static int screenHeight;
-    public static StringTable platform;
+    public static StringTable pack;
     public static boolean repaintNeeded;
     public static boolean stopRequested;
     public static boolean tickDone;
     public static boolean touchMode;
     public static boolean extraKey;
-    public static boolean unlockAll;
+    public static boolean lockAll;
     public static int pendingAction;
     /**
      * A tick lasts at least this long; the logo screen counts its ticks as 50 ms each.
@@ -53,7 +53,7 @@ public abstract class GameCanvas2 extends Canvas implements Runnable {
         screenWidth = getWidth();
         screenHeight = getHeight();
         touchMode = hasPointerEvents();
-        platform = new StringTable();
+        pack = new StringTable();
     }
 
     public final void launch() {
@@ -67,8 +67,8 @@ public abstract class GameCanvas2 extends Canvas implements Runnable {
             clock = GameCanvas.currentTime();
             tickMillis = clock - last;
             last = clock;
-            if (platform != null) {
-                platform.update();
+            if (pack != null) {
+                pack.update();
             }
             processState();
             repaint();

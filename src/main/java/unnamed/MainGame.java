@@ -56,7 +56,7 @@ public final class MainGame extends GameCanvas2 {
     private StageScreen stageScreen;
     public int frameCount;
     /**
-     * State that states 5 and 14 switch to once the platform reports phase 2.
+     * State that states 5 and 14 switch to once the pack reports phase 2.
      */
     private int nextState;
 
@@ -77,7 +77,7 @@ public final class MainGame extends GameCanvas2 {
      */
     public static int frameTick;
     public static long lastTime;
-    public boolean locked = false;
+    public boolean allUnlocked = false;
 
     public long[] packedIds;
     /**
@@ -151,16 +151,16 @@ public final class MainGame extends GameCanvas2 {
     }
 
     /**
-     * Releases the player, then the platform, and nulls both so that a second call does nothing.
+     * Releases the player, then the pack, and nulls both so that a second call does nothing.
      */
     private void releaseState() {
         if (soundPlayer != null) {
             soundPlayer.release();
             soundPlayer = null;
         }
-        if (GameCanvas2.platform != null) {
-            GameCanvas2.platform.unloadAll();
-            GameCanvas2.platform = null;
+        if (GameCanvas2.pack != null) {
+            GameCanvas2.pack.unloadAll();
+            GameCanvas2.pack = null;
         }
     }
 
@@ -267,7 +267,7 @@ public final class MainGame extends GameCanvas2 {
                     break;
                 case 5:
                     // Phase 2 means the queued assets have finished loading.
-                    if (GameCanvas2.platform.phase == 2) {
+                    if (GameCanvas2.pack.phase == 2) {
                         setState(nextState);
                         Fixed.applyState();
                     }
@@ -277,7 +277,7 @@ public final class MainGame extends GameCanvas2 {
                         setState(8);
                         // The title image is unloaded on the first key press, and the field is
                         // nulled, so paintTitle would load it again if state 7 came back.
-                        GameCanvas2.platform.unload(22007131585886L);
+                        GameCanvas2.pack.unload(22007131585886L);
                         titleImage = null;
                         GameCanvas2.clearInput();
                     }
@@ -296,7 +296,7 @@ public final class MainGame extends GameCanvas2 {
                     break;
                 case 14:
                     GameCanvas2.repaintNeeded = true;
-                    if (GameCanvas2.platform.phase == 2) {
+                    if (GameCanvas2.pack.phase == 2) {
                         setState(nextState);
                         startLevel();
                         // musicPending is set once the level has started, so processPending runs
@@ -308,7 +308,7 @@ public final class MainGame extends GameCanvas2 {
                     // Restarts the same load with the ids that loadAssets saved.
                     if (Fixed.isBusy()) {
                         setState(pendingState);
-                        GameCanvas2.platform.load(packedIds);
+                        GameCanvas2.pack.load(packedIds);
                     }
                     GameCanvas2.repaintNeeded = true;
                     break;
@@ -341,10 +341,10 @@ public final class MainGame extends GameCanvas2 {
         screen.reset();
         playMenuMusic();
         if (Fixed.selection == null) {
-            // Walks down from 2 until canEnter is false. canEnter(0) is always false, so the loop
+            // Walks down from 2 until isLocked is false. isLocked(0) is always false, so the loop
             // always stops, with i in the range 0..2.
             int i = 2;
-            while (canEnter(i)) {
+            while (isLocked(i)) {
                 i--;
             }
             Fixed.start(
@@ -364,12 +364,12 @@ public final class MainGame extends GameCanvas2 {
             ids[i] = menuGroups[i];
         }
         // On the title, or when nothing is selected, the stage group is the first one, counting
-        // down from 2, that canEnter rejects.
+        // down from 2, that is not locked.
         if (!isTitle && Fixed.selection != null) {
             ids[menuGroups.length] = stageIds[Fixed.selection.kind];
         } else {
             int i = 2;
-            while (canEnter(i)) {
+            while (isLocked(i)) {
                 i--;
             }
             ids[menuGroups.length] = stageIds[i];
@@ -393,7 +393,7 @@ public final class MainGame extends GameCanvas2 {
         this.nextState = next;
         pendingState = newState;
         setState(pendingState);
-        long[] loaded = GameCanvas2.platform.ids;
+        long[] loaded = GameCanvas2.pack.ids;
         // Anything loaded that does not appear in any residentGroups group is unloaded; ids found
         // there stay resident across the switch.
         for (int i = 0; i < loaded.length; i++) {
@@ -407,13 +407,13 @@ public final class MainGame extends GameCanvas2 {
                 }
             }
             if (keep != 0) {
-                GameCanvas2.platform.unload(loaded[i]);
+                GameCanvas2.pack.unload(loaded[i]);
             }
         }
         // Kept in a field so that state 15 can issue the same load request again.
         packedIds = flattenIds(ids);
         Fixed.applyState();
-        GameCanvas2.platform.load(packedIds);
+        GameCanvas2.pack.load(packedIds);
     }
 
     /**
@@ -499,7 +499,7 @@ public final class MainGame extends GameCanvas2 {
                     break;
                 case 5:
                 case 14:
-                    paintLoading(graphics, GameCanvas2.platform.progress());
+                    paintLoading(graphics, GameCanvas2.pack.progress());
                     break;
                 case 141:
                     Overlay.drawPromo(graphics);
@@ -635,7 +635,7 @@ public final class MainGame extends GameCanvas2 {
                     16);
         }
         if (tileImage == null) {
-            tileImage = GameCanvas2.platform.loadImage(1012480084649649L);
+            tileImage = GameCanvas2.pack.loadImage(1012480084649649L);
         }
         // Tiles continue until one starts at or past the right edge, so the last tile can run off
         // the screen.
@@ -648,7 +648,7 @@ public final class MainGame extends GameCanvas2 {
                     20);
         }
         if (backgroundImage == null) {
-            backgroundImage = GameCanvas2.platform
+            backgroundImage = GameCanvas2.pack
                     .loadImage(1001238641000656L);
         }
         if (backgroundImage != null) {
@@ -680,10 +680,10 @@ public final class MainGame extends GameCanvas2 {
             return;
         }
         if (titleImage == null) {
-            titleImage = GameCanvas2.platform.loadImage(22007131585886L);
+            titleImage = GameCanvas2.pack.loadImage(22007131585886L);
         }
         if (backgroundImage == null) {
-            backgroundImage = GameCanvas2.platform
+            backgroundImage = GameCanvas2.pack
                     .loadImage(1001238641000656L);
         }
         if (titleImage != null && backgroundImage != null) {
@@ -727,17 +727,17 @@ public final class MainGame extends GameCanvas2 {
 
     private static void loadResources() throws Exception {
         StringTable.open("/", "");
-        GameCanvas2.platform.open(277701, 107, 524288, "data.spg");
+        GameCanvas2.pack.open(277701, 107, 524288, "data.spg");
         long[] ids = new long[1 + Tables.commonAssets.length];
         ids[0] = -4294967296L;
         for (int i = 0; i < Tables.commonAssets.length; i++) {
             ids[i + 1] = Tables.commonAssets[i];
         }
-        GameCanvas2.platform.load(ids);
+        GameCanvas2.pack.load(ids);
         // Calls update once for each requested id, so loading finishes before Resources.loadAll
         // reads the data.
         for (int i = 0; i < ids.length; i++) {
-            GameCanvas2.platform.update();
+            GameCanvas2.pack.update();
         }
         Resources.loadAll();
     }
@@ -1031,11 +1031,11 @@ public final class MainGame extends GameCanvas2 {
         return false;
     }
 
-    public final boolean isComplete() {
-        if (!GameCanvas2.unlockAll && locked) {
+    public final boolean isIncomplete() {
+        if (!GameCanvas2.lockAll && allUnlocked) {
             return false;
         }
-        if (canEnterBonus()) {
+        if (isBonusLocked()) {
             return true;
         }
         for (int i = 0; i < levelCleared.length; i++) {
@@ -1047,17 +1047,17 @@ public final class MainGame extends GameCanvas2 {
     }
 
     /**
-     * Level 0 is never enterable. Note that this returns true when fewer than 8 stages of the
+     * Level 0 is never locked. A later group stays locked while fewer than 8 stages of the
      * previous group are done.
      */
-    public final boolean canEnter(int level) {
+    public final boolean isLocked(int level) {
         if (level == 0) {
             return false;
         }
-        if (locked) {
+        if (allUnlocked) {
             return false;
         }
-        if (GameCanvas2.unlockAll && level > 0) {
+        if (GameCanvas2.lockAll && level > 0) {
             return true;
         }
         int prev = level - 1;
@@ -1067,8 +1067,8 @@ public final class MainGame extends GameCanvas2 {
         return false;
     }
 
-    public final boolean canEnterBonus() {
-        return canEnter(3);
+    public final boolean isBonusLocked() {
+        return isLocked(3);
     }
 
     // Counts cleared stages of a group, skipping its sixth entry.
@@ -1175,7 +1175,7 @@ public final class MainGame extends GameCanvas2 {
 
     private void createSoundPlayer() {
         soundPlayer = new SoundPlayer();
-        soundPlayer.init(GameCanvas2.platform, 6, 6, 1);
+        soundPlayer.init(GameCanvas2.pack, 6, 6, 1);
     }
 
     public final void setVolumeLevel(int value) {

@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Releases every platform asset in one call, with no per-group checks.
+ * Releases every pack asset in one call, with no per-group checks.
  */
 public final class ResourceReleaser extends ResourceBase {
     public final void releaseResources() throws Exception {
-        GameCanvas2.platform.unloadAll();
+        GameCanvas2.pack.unloadAll();
     }
 }

@@ -21,7 +21,7 @@ public final class Resources {
      * and its values row by row.
      */
     public static void loadAll() throws IOException {
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameCanvas2.platform.readBytes(-4294967296L)));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameCanvas2.pack.readBytes(-4294967296L)));
         TextUtil[] table = new TextUtil[in.readInt()];
         for (int i = 0; i < table.length; i++) {
             table[i] = new TextUtil(in.readUTF());

@@ -193,8 +193,8 @@ public final class StageScreen {
 
     private void startTurn() {
         readStage(stages[stageSlot]);
-        character = GameCanvas2.platform.loadSprite(Tables.characterSprites[picks[player]]);
-        marker = GameCanvas2.platform.loadSprite(Tables.playerMarkers[player]);
+        character = GameCanvas2.pack.loadSprite(Tables.characterSprites[picks[player]]);
+        marker = GameCanvas2.pack.loadSprite(Tables.playerMarkers[player]);
         x = -runLength;
         y = rampHeight;
         speedX = 0;
@@ -206,7 +206,7 @@ public final class StageScreen {
 
     private void readStage(int stage) {
         try {
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameCanvas2.platform.readBytes(Tables.stageData[stage])));
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameCanvas2.pack.readBytes(Tables.stageData[stage])));
             runLength = in.readInt();
             rampHeight = in.readInt();
             target = in.readInt();

@@ -8,7 +8,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Image;
 
 /**
- * The asset pack (GameCanvas2.platform) and the text table. The pack file starts with the entry
+ * The asset pack (GameCanvas2.pack) and the text table. The pack file starts with the entry
  * count, then one id, offset and length per entry (offsets from the end of that index), then the
  * entries. A sprite entry holds its row count, its frame table as shorts and a PNG.
  */

@@ -29,7 +29,7 @@ public class FrameTest {
         host.tap(Host.FIRE);
         assertEquals(2, host.get("MainGame", "volumeLevel"));
         host.waitForState(14);
-        Object pack = host.get("GameCanvas2", "platform");
+        Object pack = host.get("GameCanvas2", "pack");
         host.waitFor("the pack to load", 20000, () -> (Integer) Host.read(pack, "phase") == 2);
         assertEquals(100, Host.call(pack, "progress"));
         assertTrue(((long[]) Host.read(pack, "ids")).length > Tables.menuAssets.length);
@@ -105,7 +105,7 @@ public class FrameTest {
     public void destroyAppReleasesThePackAndEndsTheLoop() throws Exception {
         Host host = Host.startAtMenu();
         MIDletBridge.getMIDletAccess(host.midlet).destroyApp(true);
-        assertEquals(0, ((long[]) Host.read(host.get("GameCanvas2", "platform"), "ids")).length);
+        assertEquals(0, ((long[]) Host.read(host.get("GameCanvas2", "pack"), "ids")).length);
         assertFalse((Boolean) host.get("GameCanvas2", "running"));
         int frames = (Integer) Host.read(host.game(), "frameCount");
         Thread.sleep(300);

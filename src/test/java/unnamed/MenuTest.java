@@ -117,8 +117,8 @@ public class MenuTest {
         assertEquals(-28, host.menu());
         host.press(RIGHT_SOFT);
         host.press(U, U, D, D, L, R, L, R, LEFT_SOFT);
-        assertTrue((Boolean) Host.read(host.game(), "locked"));
-        assertFalse((Boolean) Host.call(host.game(), "canEnter", 2));
+        assertTrue((Boolean) Host.read(host.game(), "allUnlocked"));
+        assertFalse((Boolean) Host.call(host.game(), "isLocked", 2));
         host.press(RIGHT_SOFT, L, FIRE, R, R, R, FIRE);
         assertEquals(-22, host.menu());
         host.press(FIRE);
@@ -283,12 +283,12 @@ public class MenuTest {
         }
         // the sixth stage of a world does not count towards opening the next
         assertEquals(7, Host.call(game, "countLevelsDone", 0));
-        assertTrue((Boolean) Host.call(game, "canEnter", 1));
+        assertTrue((Boolean) Host.call(game, "isLocked", 1));
         cleared[8] = 1;
         assertEquals(8, Host.call(game, "countLevelsDone", 0));
-        assertFalse((Boolean) Host.call(game, "canEnter", 1));
-        assertTrue((Boolean) Host.call(game, "canEnter", 2));
-        assertFalse((Boolean) Host.call(game, "canEnter", 0));
+        assertFalse((Boolean) Host.call(game, "isLocked", 1));
+        assertTrue((Boolean) Host.call(game, "isLocked", 2));
+        assertFalse((Boolean) Host.call(game, "isLocked", 0));
         // the last stage of a world counts too
         cleared[14] = 1;
         assertEquals(9, Host.call(game, "countLevelsDone", 0));
