@@ -77,19 +77,19 @@ public final class BattleMenu extends MenuScreen {
         case -31:
         case -9:
             // Coming from outside the -36/-5 chain, the chosen slot fixes how many picks follow:
-            // stackDepth = selection + 1, and actionState is reallocated to hold one pick per
-            // level. From inside the chain only the state changes and the saved pick at
-            // stackPointer is restored.
+            // playerCount = selection + 1, and picks is reallocated to hold one pick per
+            // player. From inside the chain only the state changes and the saved pick at
+            // pickingPlayer is restored.
             if (current != -36 && current != -5) {
-                stackDepth = selection + 1;
-                actionState = new int[stackDepth];
+                playerCount = selection + 1;
+                picks = new int[playerCount];
                 setState(action);
                 selectedIndex = 0;
                 targetIndex = 0;
                 return;
             }
             setState(action);
-            selection = actionState[stackPointer];
+            selection = picks[pickingPlayer];
             return;
         case -38:
             if (current == -38) {
@@ -112,45 +112,45 @@ public final class BattleMenu extends MenuScreen {
                     }
                     return;
                 }
-                // Going back one pick level. Dropping below level 0 leaves the chain and clamps
-                // the pointer so actionState is never indexed at -1.
-                --stackPointer;
-                if (stackPointer < 0) {
+                // Going back one player. Dropping below player 0 leaves the chain and clamps
+                // the pointer so picks is never indexed at -1.
+                --pickingPlayer;
+                if (pickingPlayer < 0) {
                     setState(action);
-                    stackPointer = 0;
+                    pickingPlayer = 0;
                     selection = 0;
                     return;
                 }
                 lastTick = MainGame.frameTick;
-                selection = actionState[stackPointer];
+                selection = picks[pickingPlayer];
                 return;
             }
             return;
         case -36:
         case -15:
         case -5:
-            // Saves the pick for this level before advancing. State -1 does not overwrite the
+            // Saves the pick for this player before advancing. State -1 does not overwrite the
             // slot, so the earlier value stays.
             if (current != -1) {
-                actionState[stackPointer] = selection;
+                picks[pickingPlayer] = selection;
             }
 
-            ++stackPointer;
-            // All stackDepth picks are made. Action -15 starts stage 0 with the first pick; the
-            // other actions change state and step the pointer back so it stays inside actionState.
-            if (stackPointer == stackDepth) {
+            ++pickingPlayer;
+            // All the players' picks are made. Action -15 starts stage 0 with the first pick; the
+            // other actions change state and step the pointer back so it stays inside picks.
+            if (pickingPlayer == playerCount) {
                 if (action != -15) {
                     setState(action);
-                    --stackPointer;
+                    --pickingPlayer;
                     if (current == action) {
-                        selection = actionState[stackPointer];
+                        selection = picks[pickingPlayer];
                         return;
                     }
                     selection = 0;
                     return;
                 }
-                stackPointer = 0;
-                gameCanvas.startStage(0, actionState[0], 4);
+                pickingPlayer = 0;
+                gameCanvas.startStage(0, picks[0], 4);
             }
 
             lastTick = MainGame.frameTick;
@@ -241,7 +241,7 @@ public final class BattleMenu extends MenuScreen {
                 }
 
                 selection = 0;
-                gameCanvas.startStage(stage, actionState[0], 2);
+                gameCanvas.startStage(stage, picks[0], 2);
                 return;
             }
             return;
@@ -296,7 +296,7 @@ public final class BattleMenu extends MenuScreen {
                     if (canSelect(code, targetIndex)) {
                         selection = 0;
                         if (current == -1) {
-                            gameCanvas.startStage(targetIndex, actionState[0], 3);
+                            gameCanvas.startStage(targetIndex, picks[0], 3);
                             return;
                         }
                         gameCanvas.startStage(targetIndex, itemIndex, 0);
@@ -470,9 +470,9 @@ public final class BattleMenu extends MenuScreen {
     private int currentRow;
     private int rowLimit;
     private int rowStart;
-    public static int[] actionState;
-    private int stackDepth;
-    public int stackPointer;
+    public static int[] picks;
+    private int playerCount;
+    public int pickingPlayer;
     private int[] slotActions;
     private int visibleCount = 0;
     private int[][] rowHistory = new int[64][2];
@@ -584,9 +584,9 @@ public final class BattleMenu extends MenuScreen {
                 break;
             }
             GameCanvas iconFont = fonts[0];
-            // Shows the current pick level (124 + stackPointer) above the 128 entry, only for
+            // Shows the picking player (124 + pickingPlayer) above the 128 entry, only for
             // states in the pick chain.
-            int y = iconFont.drawEntry(graphics, gameCanvas.getWidth() >> 1, 180, 124 + stackPointer);
+            int y = iconFont.drawEntry(graphics, gameCanvas.getWidth() >> 1, 180, 124 + pickingPlayer);
             iconFont.drawEntry(graphics, gameCanvas.getWidth() >> 1, y, 128);
             break;
         }

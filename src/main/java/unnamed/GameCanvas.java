@@ -1087,7 +1087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void DrawEffect(Graphics g, String s, int x, int y) {
+    private static final void drawEffect(Graphics g, String s, int x, int y) {
         g.setColor(0);
         g.drawString(s, x, y - 1, 20);
         g.drawString(s, x - 1, y, 20);

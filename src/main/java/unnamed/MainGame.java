@@ -783,7 +783,7 @@ public final class MainGame extends GameCanvas2 {
     }
 
     public final void startStage(int stage, int level, int mode) {
-        this.screen.stackPointer = 0;
+        this.screen.pickingPlayer = 0;
         long[] levelIds = {Tables.characterSprites[level]};
         int[] slots = null;
         if (mode == 4) {
@@ -836,7 +836,7 @@ public final class MainGame extends GameCanvas2 {
         }
         stageScreen.begin(stage);
         if (mode == 2 || mode == 3 || mode == 4) {
-            stageScreen.begin(BattleMenu.actionState);
+            stageScreen.begin(BattleMenu.picks);
         }
     }
 
