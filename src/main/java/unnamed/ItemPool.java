@@ -175,10 +175,10 @@ public final class ItemPool extends EffectPool {
         // Replaces the base class's random velocity with the item's own range. Example: kind 1
         // gets vx between -25 and 25 px/s.
         super.spawn(i, typeIndex);
-        int minRangeX = 4096 * itemRanges[kind[i]][0];
-        int maxRangeX = 4096 * itemRanges[kind[i]][1];
-        int minRangeY = 4096 * itemRanges[kind[i]][2];
-        int maxRangeY = 4096 * itemRanges[kind[i]][3];
+        int minRangeX = FixedMath.ONE * itemRanges[kind[i]][0];
+        int maxRangeX = FixedMath.ONE * itemRanges[kind[i]][1];
+        int minRangeY = FixedMath.ONE * itemRanges[kind[i]][2];
+        int maxRangeY = FixedMath.ONE * itemRanges[kind[i]][3];
 
         int velX = Rand.range(minRangeX, maxRangeX);
         int velY = Rand.range(minRangeY, maxRangeY);
@@ -190,7 +190,7 @@ public final class ItemPool extends EffectPool {
         switch (kind[i]) {
             case 0:
                 // this kind accelerates downwards
-                velocityY[i] += 25 * 4096 * dt / 1000;
+                velocityY[i] += 25 * FixedMath.ONE * dt / 1000;
                 break;
             default:
                 break;

@@ -352,8 +352,8 @@ public final class SoundPlayer extends BaseSound {
     private boolean isRealized(int index) {
         if ((index != -1) && (index < count)) {
             if (players[index] != null) {
-                // 300 is Player.PREFETCHED; STARTED is higher.
-                if (players[index].getState() >= 300) {
+                // STARTED is higher than PREFETCHED.
+                if (players[index].getState() >= Player.PREFETCHED) {
                     return true;
                 }
             }
@@ -363,9 +363,9 @@ public final class SoundPlayer extends BaseSound {
 
     private boolean isStopped(int index) {
         if ((index != -1) && (index < count)) {
-            // A sound that loops forever and is marked playing counts as running, as does state
-            // 400, Player.STARTED.
-            if ((players[index] != null) && (((states[index] == S_Playing) && (loops[index] == -1)) || (players[index].getState() == 400))) {
+            // A sound that loops forever and is marked playing counts as running, as does a
+            // started player.
+            if ((players[index] != null) && (((states[index] == S_Playing) && (loops[index] == -1)) || (players[index].getState() == Player.STARTED))) {
                 return false;
             }
         }
