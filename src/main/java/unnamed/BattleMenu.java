@@ -216,8 +216,8 @@ public final class BattleMenu extends MenuScreen {
 
             pageLength = 5;
             setState(-23);
-            gameCanvas.writeSlot(Resources.unlockId, Resources.unlockSlot, pageBuffer);
-            selection = Resources.unlockId;
+            gameCanvas.writeSlot(Resources.scoreTable, Resources.newScore, pageBuffer);
+            selection = Resources.scoreTable;
             gameCanvas.saveData();
             pageBuffer = null;
             return;
@@ -279,7 +279,7 @@ public final class BattleMenu extends MenuScreen {
             return;
         case -10:
             try {
-                Resources.unlockSlot = 0;
+                Resources.newScore = 0;
                 int code = actionCodeFor(selection, false);
                 // targetIndex is the range start for the chosen group plus the relative menuOrder
                 // code. For example, range start 20 with slot 10 gives code 5 and level 25.
@@ -741,11 +741,11 @@ public final class BattleMenu extends MenuScreen {
         if (selection != 4) {
             int page = selection;
             int y = 180;
-            for (int i = 0; i < gameCanvas.levelScores[page].length; ++i) {
+            for (int i = 0; i < gameCanvas.highScores[page].length; ++i) {
                 font.alignment = 0;
-                font.drawTextBytes(graphics, 40, y, gameCanvas.levelData[page][i]);
+                font.drawTextBytes(graphics, 40, y, gameCanvas.highScoreNames[page][i]);
                 font.alignment = 2;
-                y = font.drawInt(graphics, gameCanvas.getWidth() - 50, y, gameCanvas.levelScores[page][i], 6);
+                y = font.drawInt(graphics, gameCanvas.getWidth() - 50, y, gameCanvas.highScores[page][i], 6);
             }
             return;
         }

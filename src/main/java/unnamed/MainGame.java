@@ -26,7 +26,7 @@ public final class MainGame extends GameCanvas2 {
     public static final long[][] residentGroups =
         {Tables.commonAssets, Tables.musicTracks, Tables.stageSounds, Tables.menuSounds};
     /**
-     * Seven bytes, matching the per-entry data width of levelData, so a default table entry holds
+     * Seven bytes, matching the per-entry width of highScoreNames, so a default table entry holds
      * exactly this marker.
      */
     public static final byte[] saveMarker = {65, 73, 65, 73, 0, 0, 0};
@@ -61,12 +61,12 @@ public final class MainGame extends GameCanvas2 {
     private int nextState;
 
     // ── saved progress ──
-    public int[][] levelScores;
+    public int[][] highScores;
     /**
      * Indexed as [table][rank][byte]: four tables of six ranked entries, each holding seven bytes,
-     * kept in step with levelScores.
+     * kept in step with highScores.
      */
-    public byte[][][] levelData;
+    public byte[][][] highScoreNames;
     public int[] levelTimes;
     public int[] levelCleared;
     public int[] statistics;
@@ -844,10 +844,10 @@ public final class MainGame extends GameCanvas2 {
         statistics = new int[9];
         levelCleared = new int[Tables.stageData.length];
         levelTimes = new int[Tables.stageData.length];
-        levelScores = new int[4][6];
+        highScores = new int[4][6];
         // Filled by the writeSlot calls below, which insert the default scores into each of the
         // four tables.
-        levelData = new byte[4][6][7];
+        highScoreNames = new byte[4][6][7];
         for (int i = 0; i < scoreThresholds.length; i++) {
             writeSlot(1, scoreThresholds[i], saveMarker);
             writeSlot(0, scoreThresholds[i], saveMarker);
@@ -875,19 +875,19 @@ public final class MainGame extends GameCanvas2 {
             // The fields are allocated before reading, so their sizes come from the code; the
             // stored bytes only fill them in. The record layout has to match saveData exactly.
             this.statistics = new int[9];
-            levelScores = new int[4][6];
-            levelData = new byte[4][6][7];
+            highScores = new int[4][6];
+            highScoreNames = new byte[4][6][7];
             levelTimes = new int[Tables.stageData.length];
             levelCleared = new int[Tables.stageData.length];
             for (int i = 0; i < this.statistics.length; i++) {
                 this.statistics[i] = reader.readInt();
             }
-            for (int i = 0; i < levelScores.length; i++) {
+            for (int i = 0; i < highScores.length; i++) {
                 for (int j = 0; j < 6; j++) {
-                    levelScores[i][j] = reader.readInt();
+                    highScores[i][j] = reader.readInt();
                     // A short read leaves the rest of the seven bytes as they were and raises no
                     // error.
-                    reader.read(levelData[i][j], 0, 7);
+                    reader.read(highScoreNames[i][j], 0, 7);
                 }
             }
             for (int i = 0; i < levelTimes.length; i++) {
@@ -921,12 +921,12 @@ public final class MainGame extends GameCanvas2 {
             for (int i = 0; i < statistics.length; i++) {
                 writer.writeInt(statistics[i]);
             }
-            for (int i = 0; i < levelScores.length; i++) {
+            for (int i = 0; i < highScores.length; i++) {
                 for (int j = 0; j < 6; j++) {
-                    writer.writeInt(levelScores[i][j]);
+                    writer.writeInt(highScores[i][j]);
                     // Writes the whole array, which is 7 bytes when it comes from resetData or
                     // writeSlot, matching the 7 bytes that loadSave reads.
-                    writer.write(levelData[i][j]);
+                    writer.write(highScoreNames[i][j]);
                 }
             }
             for (int i = 0; i < levelTimes.length; i++) {
@@ -973,16 +973,16 @@ public final class MainGame extends GameCanvas2 {
         }
     }
 
-    public final void addScore(int stage, int score) {
-        statistics[stage] += score;
+    public final void addScore(int stat, int score) {
+        statistics[stat] += score;
     }
 
-    public final boolean qualifiesFor(int stage, int score) {
+    public final boolean qualifiesFor(int table, int score) {
         int index;
         for (index = 0; index < 6; index++) {
             // Tables are sorted high to low; a score qualifies when it ties or beats any of the
             // six entries.
-            if (score >= levelScores[stage][index]) {
+            if (score >= highScores[table][index]) {
                 break;
             }
         }
@@ -1115,12 +1115,12 @@ public final class MainGame extends GameCanvas2 {
     }
 
     // Inserts a score and its data into the sorted table, dropping the last entry.
-    public final boolean writeSlot(int stage, int level, byte[] data) {
+    public final boolean writeSlot(int table, int score, byte[] data) {
         int index;
         // The insertion point is the first entry the new value ties or beats, so ties go ahead of
         // older equal scores.
         for (index = 0; index < 6; index++) {
-            if (level >= levelScores[stage][index]) {
+            if (score >= highScores[table][index]) {
                 break;
             }
         }
@@ -1130,19 +1130,19 @@ public final class MainGame extends GameCanvas2 {
         int[] values = new int[6];
         byte[][] datas = new byte[6][7];
         for (int i = 0; i < index; i++) {
-            values[i] = levelScores[stage][i];
-            datas[i] = levelData[stage][i];
+            values[i] = highScores[table][i];
+            datas[i] = highScoreNames[table][i];
         }
         // Shifts the lower entries down by one. The old sixth entry is dropped.
         for (int i = index; i < 5; i++) {
-            values[i + 1] = levelScores[stage][i];
-            datas[i + 1] = levelData[stage][i];
+            values[i + 1] = highScores[table][i];
+            datas[i + 1] = highScoreNames[table][i];
         }
-        values[index] = level;
+        values[index] = score;
         // Copies data.length bytes, so data must be no longer than 7.
         System.arraycopy(data, 0, datas[index], 0, data.length);
-        levelScores[stage] = values;
-        levelData[stage] = datas;
+        highScores[table] = values;
+        highScoreNames[table] = datas;
         return true;
     }
 

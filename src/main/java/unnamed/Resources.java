@@ -13,8 +13,8 @@ public final class Resources {
      * One row per stage; column 0 is the stage's group.
      */
     public static int[][] stageMap;
-    public static int unlockId;
-    public static int unlockSlot;
+    public static int scoreTable;
+    public static int newScore;
 
     /**
      * The entry holds the text count and each text as UTF, then the map's row and column counts
@@ -38,7 +38,7 @@ public final class Resources {
     }
 
     public static void resetState() {
-        unlockId = 0;
-        unlockSlot = 0;
+        scoreTable = 0;
+        newScore = 0;
     }
 }

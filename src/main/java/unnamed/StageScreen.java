@@ -335,8 +335,8 @@ public final class StageScreen {
         }
         int table = presetSlots == BattleMenu.skillOrder ? 3 : Resources.stageMap[stages[0]][0];
         if (mode == 2 && game.qualifiesFor(table, best)) {
-            Resources.unlockId = table;
-            Resources.unlockSlot = best;
+            Resources.scoreTable = table;
+            Resources.newScore = best;
             game.screen.scrollTo(-26);
         } else {
             game.screen.scrollTo(MenuScreen.menuTables[MenuScreen.menuIndex][0]);

@@ -148,7 +148,7 @@ public class MenuTest {
         host.press(R, FIRE);
         assertEquals(3, host.get("MainGame", "volumeLevel"));
         ((int[]) Host.read(game, "levelCleared"))[4] = 900;
-        ((int[][]) Host.read(game, "levelScores"))[2][0] = 999999;
+        ((int[][]) Host.read(game, "highScores"))[2][0] = 999999;
         host.press(R, R, FIRE);
         assertEquals(-38, host.menu());
         host.press(RIGHT_SOFT);
@@ -156,10 +156,10 @@ public class MenuTest {
         host.press(R, R, FIRE, FIRE);
         assertEquals(-3, host.menu());
         assertEquals(900, ((int[]) Host.read(game, "levelCleared"))[4]);
-        assertEquals(999999, ((int[][]) Host.read(game, "levelScores"))[2][0]);
+        assertEquals(999999, ((int[][]) Host.read(game, "highScores"))[2][0]);
         host.press(R, R, FIRE, R, FIRE);
         assertEquals(0, ((int[]) Host.read(game, "levelCleared"))[4]);
-        assertEquals(300000, ((int[][]) Host.read(game, "levelScores"))[2][0]);
+        assertEquals(300000, ((int[][]) Host.read(game, "highScores"))[2][0]);
         assertEquals(-3, host.menu());
     }
 
@@ -182,14 +182,14 @@ public class MenuTest {
     public void theNameEntryWritesTheTableAndShowsIt() throws Exception {
         Host host = Host.startAtMenu();
         Object game = host.game();
-        host.set("Resources", "unlockId", 1);
-        host.set("Resources", "unlockSlot", 150000);
+        host.set("Resources", "scoreTable", 1);
+        host.set("Resources", "newScore", 150000);
         Host.call(Host.read(game, "screen"), "setState", -26);
         host.press(R, FIRE, FIRE, RIGHT_SOFT, L, L, FIRE);
         assertEquals(-23, host.menu());
         assertEquals(1, host.selection());
-        assertEquals(150000, ((int[][]) Host.read(game, "levelScores"))[1][2]);
-        byte[] name = ((byte[][][]) Host.read(game, "levelData"))[1][2];
+        assertEquals(150000, ((int[][]) Host.read(game, "highScores"))[1][2]);
+        byte[] name = ((byte[][][]) Host.read(game, "highScoreNames"))[1][2];
         assertEquals('B', name[0]);
         assertEquals(0, name[1]);
     }
@@ -254,7 +254,7 @@ public class MenuTest {
         assertFalse((Boolean) again.get("MainGame", "soundOn"));
         assertEquals(1234, ((int[]) Host.read(restored, "levelCleared"))[7]);
         assertEquals(5, ((int[]) Host.read(restored, "statistics"))[1]);
-        assertEquals("AIAI", new String(((byte[][][]) Host.read(restored, "levelData"))[3][5], 0, 4, "UTF-8"));
+        assertEquals("AIAI", new String(((byte[][][]) Host.read(restored, "highScoreNames"))[3][5], 0, 4, "UTF-8"));
 
         Host.call(restored, "writeRecord", "smbtnt2", new byte[]{1, 2, 3});
         MIDletBridge.getMIDletAccess(again.midlet).destroyApp(true);
@@ -270,9 +270,9 @@ public class MenuTest {
         Object game = host.game();
         // ties go ahead of the older equal score; the sixth entry drops out
         assertTrue((Boolean) Host.call(game, "writeSlot", 0, 100000, new byte[]{'N', 0}));
-        int[] scores = ((int[][]) Host.read(game, "levelScores"))[0];
+        int[] scores = ((int[][]) Host.read(game, "highScores"))[0];
         assertArrayEquals(new int[]{300000, 200000, 100000, 100000, 50000, 25000}, scores);
-        assertEquals('N', ((byte[][][]) Host.read(game, "levelData"))[0][2][0]);
+        assertEquals('N', ((byte[][][]) Host.read(game, "highScoreNames"))[0][2][0]);
         assertTrue((Boolean) Host.call(game, "qualifiesFor", 0, 25000));
         assertFalse((Boolean) Host.call(game, "qualifiesFor", 0, 24999));
         assertFalse((Boolean) Host.call(game, "writeSlot", 0, 24999, new byte[]{'X', 0}));

@@ -120,13 +120,13 @@ public class StageTest {
     public void aChallengeTotalThatMakesItsTableOpensTheNameEntry() throws Exception {
         Host host = Host.startAtMenu();
         Object game = host.game();
-        ((int[][]) Host.read(game, "levelScores"))[0] = new int[6];
+        ((int[][]) Host.read(game, "highScores"))[0] = new int[6];
         host.press(FIRE, R, FIRE, FIRE, FIRE, FIRE);
         hopEveryTurn(host);
         host.waitForState(8);
         assertEquals(-26, host.menu());
-        assertEquals(0, host.get("Resources", "unlockId"));
-        assertEquals(0, host.get("Resources", "unlockSlot"));
+        assertEquals(0, host.get("Resources", "scoreTable"));
+        assertEquals(0, host.get("Resources", "newScore"));
         assertEquals(15, ((int[]) Host.read(game, "statistics"))[StageScreen.STAT_FLIGHTS]);
     }
 
