@@ -249,8 +249,8 @@ public final class MainGame extends GameCanvas2 {
                     GameCanvas2.repaintNeeded = true;
                     switch (Overlay.tick(GameCanvas2.keys)) {
                         case 1:
-                            // Option 1 only raises the volume level when it is 0, setting it to 2; any
-                            // non-zero value is left as it is.
+                            // Option 1 only raises the volume level when it is 0, setting it
+                            // to 2; any non-zero value is left as it is.
                             if (volumeLevel == 0) {
                                 volumeLevel = 2;
                             }
