@@ -116,10 +116,6 @@ public class EffectPool
 				int interval = intervals[ i ];
 				int elapsed = clock - nextTimes[ i ];
 				int count = elapsed / interval + 1;
-				if ( count == 0 )
-				{
-					count = 1;
-				}
 				for ( int j = 0; j < count; ++j )
 				{
 					int free;
